@@ -1,0 +1,6 @@
+package mpp.library;
+
+/**
+ * Abstract and empty: declares no members and cannot be instantiated.
+ */
+public abstract class AndroidUtil$$ExternalSyntheticApiModelOutline2 {}
