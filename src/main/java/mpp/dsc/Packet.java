@@ -34,7 +34,7 @@ public class Packet {
       int min = Integer.parseInt(rawData.substring(3, 5));
       int sec = Integer.parseInt(rawData.substring(6, 8));
       // The frame has no date, so today's date is kept
-      calendar.set(Calendar.HOUR, hour);
+      calendar.set(Calendar.HOUR_OF_DAY, hour);
       calendar.set(Calendar.MINUTE, min);
       calendar.set(Calendar.SECOND, sec);
       timestamp = calendar.getTimeInMillis();

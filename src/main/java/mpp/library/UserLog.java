@@ -83,9 +83,9 @@ public class UserLog {
             ArrayList<LogRecord> tmpList = logs;
             // A new list is built because subList is only a view backed by tmpList.
             logs = new ArrayList<LogRecord>();
-            logs.addAll(tmpList.subList(size - MaxRecords * 2 / 3, size - 1));
+            logs.addAll(tmpList.subList(size - MaxRecords * 2 / 3, size));
             if (logWatcher != null)
-                logWatcher.recordsRemoved(0, size - MaxRecords * 2 / 3 - 1);
+                logWatcher.recordsRemoved(0, size - MaxRecords * 2 / 3);
         }
         return logRecord;
     }
