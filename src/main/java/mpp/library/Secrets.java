@@ -12,7 +12,9 @@ import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -93,6 +95,12 @@ public class Secrets {
         if (text == null) return null;
         Cipher cipher = Cipher.getInstance(RSA);
         cipher.init(Cipher.DECRYPT_MODE, key);
-        return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+        try {
+            return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+        } catch (IllegalBlockSizeException e) {
+            // Android's provider reports a text encrypted with a larger key this way; callers take
+            // every wrong key as a BadPaddingException.
+            throw new BadPaddingException(e.getMessage());
+        }
     }
 }
