@@ -98,7 +98,7 @@ public class Secrets {
         try {
             return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
         } catch (IllegalBlockSizeException e) {
-            // Android's provider reports a text encrypted with a larger key this way; callers take
+            // Android's provider reports text encrypted under another key with a larger modulus this way; callers take
             // every wrong key as a BadPaddingException.
             throw new BadPaddingException(e.getMessage());
         }
