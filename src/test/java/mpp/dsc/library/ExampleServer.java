@@ -1,18 +1,47 @@
 package mpp.dsc.library;
 
+import java.net.InetAddress;
+import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import mpp.dsc.Commands;
+import mpp.dsc.Connect2DS;
 import mpp.dsc.Events;
 import mpp.dsc.Status;
+import mpp.library.Secrets;
 
 /**
  * The library's caller, as one short example: a FanoutServer with an in-memory security log and a
- * client registry. Started through Robolectric (see README "Starting").
+ * client registry links to the panel and serves a plain and a secure port; a Connect2DS client logs
+ * in on the plain port. Everything that happens is printed. Runs under Robolectric (README
+ * "Starting"); the tests use the same classes.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ExampleServer {
-    /** Security log kept in memory. */
+    @Test
+    public void serve() throws Exception {
+        int port = Integer.getInteger("example.port", 4026);
+        String password = System.getProperty("panel.password", "user");
+        Fanout fanout = new Fanout(new MemoryLog("4 6"), password);
+        fanout.serve(System.getProperty("panel.host", "127.0.0.1"), Integer.getInteger("panel.port", 4025), port,
+                Integer.getInteger("example.securePort", 4027), Secrets.generateKeyPair());
+        Thread.sleep(2000);
+        Client client = new Client(password, null, null);
+        client.connect("127.0.0.1", port);
+        Thread.sleep(Integer.getInteger("example.seconds", 60) * 1000L);
+        client.disconnect();
+        fanout.stopServing();
+    }
+
+    /** Security log kept in memory, the newest 100 entries. */
     public static class MemoryLog extends AbstractSecurityLog {
         private final List<SecurityLogEntry> entries = new ArrayList<>();
         private final String motionZones;
@@ -43,7 +72,7 @@ public class ExampleServer {
         }
     }
 
-    /** The fan-out server: registered clients, password, and prints what happens. */
+    /** The fan-out server: one password for the panel and the clients, a registry of secure clients. */
     public static class Fanout extends FanoutServer {
         public final ClientDefinition.Definitions clients = new ClientDefinition.Definitions();
         private final String password;
@@ -52,6 +81,13 @@ public class ExampleServer {
         public Fanout(AbstractSecurityLog log, String password) {
             super("example", log);
             this.password = password;
+        }
+
+        /** Links to the panel and serves clients on the loopback address (a port of -1 serves none). */
+        public void serve(String host, int port, int servicePort, int securePort, KeyPair keyPair) {
+            startServing(host, port, servicePort, securePort, InetAddress.getLoopbackAddress(), keyPair, new String[] {"House"},
+                    new String[] {"Front door", "Back door", "Garage", "Hall motion", "Kitchen", "Den motion", "Porch", "Attic"},
+                    new Status.UserMap(), "DscServer Java example");
         }
 
         @Override public void onEvent(Events.Event event) {}
@@ -74,6 +110,44 @@ public class ExampleServer {
         @Override
         public synchronized ClientDefinition getRegisteredClient(String clientId) {
             return clients.getClient(clientId);
+        }
+    }
+
+    /** A client as DscService builds it: on connect it asks for the status and time broadcasts. */
+    public static class Client extends Connect2DS {
+        public final BlockingQueue<Events.Event> events = new LinkedBlockingQueue<>();
+        /** The target on connect, the exception (or "disconnected") on disconnect. */
+        public final BlockingQueue<Object> links = new LinkedBlockingQueue<>();
+        private final String password;
+
+        public Client(String password, String identity, Secrets.AesSecretKey key) {
+            super("example", identity, key);
+            this.password = password;
+        }
+
+        @Override public String handleSupplyPassword() { return password; }
+        @Override public void handleSent(Commands.Command command) {}
+        @Override public boolean handleKeyRelease(String server) { return true; }
+        @Override public boolean isAllowRestricted() { return true; }
+
+        @Override
+        public void handleEvent(Events.Event event) {
+            System.out.println("Client event: " + event);
+            events.add(event);
+        }
+
+        @Override
+        public void handleConnect(String server) {
+            System.out.println("Client connected to " + server);
+            links.add(server);
+            send(new Commands.StatusRequest());
+            send(new Commands.TimeBroadcastControl(true));
+        }
+
+        @Override
+        public void handleDisconnect(Exception ex) {
+            System.out.println("Client disconnected " + (ex == null ? "" : ex));
+            links.add(ex == null ? "disconnected" : ex);
         }
     }
 }
