@@ -161,7 +161,7 @@ public class DscWidget extends AppWidgetProvider
         if (isServiceConnected())
         {
             // connected
-            DscService serviceInstance = DscService.getService();
+            DscService.DscServiceBinder serviceInstance = DscService.getService();
             Status.LedStatus[] leds = serviceInstance.getStatus().getLeds();
 
             // Starts at 1 because position 0 has no view.
@@ -218,7 +218,7 @@ public class DscWidget extends AppWidgetProvider
         {
             remoteViews.removeAllViews(R.id.zonesLayout);
 
-            DscService serviceInstance = DscService.getService();
+            DscService.DscServiceBinder serviceInstance = DscService.getService();
             Status.Zone[] zones = serviceInstance.getZones();
 
             if (zones == null)
