@@ -12,8 +12,7 @@ public class SystemPreferenceActivity extends PreferenceActivity {
      * Only asks for location permission when the SSID list has non-blank text. An empty or
      * whitespace-only list means no prompt.
      */
-    private void requestPermission() {
-        String homeSsidList = DscWidget.getSSIDPreference(this);
+    private void requestPermission(String homeSsidList) {
         if (homeSsidList != null && homeSsidList.trim().length() > 0)
             AndroidUtil.checkLocationPermission(this, true, "Background Location permission is used to find the current Wifi SSID when limiting execution to specific SSIDs.\nIf you do not allow those permissions widgets will not run in the background on wifi unless this list is empty.\nLocation permission is required at all times for correct operation.\nYour actual location is not determined, saved, or used by this app.");
     }
@@ -40,7 +39,7 @@ public class SystemPreferenceActivity extends PreferenceActivity {
         findPreference(getString(mpp.dsc.R.string.connectSSID)).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                requestPermission();
+                requestPermission((String) newValue);
                 return true;
             }
         });
