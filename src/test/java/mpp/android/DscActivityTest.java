@@ -232,7 +232,8 @@ public class DscActivityTest {
         connect();
         int from = panel.received.size();
         menu(R.id.timeSync);
-        shows("message: Time set to");
+        // the panel's 550 answer may already have replaced "Time set to" with its own time
+        assertTrue(host.until(() -> Host.screen(a).matches("(?s).*message: (Time set to|Last System Time: ).*"), 5000));
         assertTrue(panel.received.toString(), host.until(() -> panel.received.stream().anyMatch(c -> c.matches("010\\d{10}")), 5000));
         menu(R.id.bypass);
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
