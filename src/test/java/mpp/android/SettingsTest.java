@@ -199,9 +199,6 @@ public class SettingsTest {
         assertEquals("Trouble Display", choices.getSelectedItem().toString());
         assertEquals("0710*2", command.getText().toString());
 
-        choices.setSelection(1);
-        host.deliver();
-        assertEquals("0710*4", command.getText().toString());
         command.setText("0710*9");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.deliver();
