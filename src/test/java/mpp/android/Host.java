@@ -4,27 +4,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import mpp.library.AndroidLed;
@@ -33,8 +43,8 @@ import mpp.library.AndroidLed;
  * The host's part of running the app in Robolectric, what Android does on a device: grants the
  * install-time permissions, creates DscService, hands its binder to bindService and calls its
  * onBind / onRebind / onUnbind as screens bind and unbind, delivers each started-service intent to
- * its onStartCommand, runs the main looper and takes a finishing activity down. Used by the
- * launcher and the tests.
+ * its onStartCommand, runs the main looper and takes a finishing activity down; WidgetHost is the
+ * launcher's widget host. Used by the launcher and the tests.
  */
 public class Host {
     /** The manifest's install-time (normal) permissions; location is a runtime permission. */
@@ -60,6 +70,37 @@ public class Host {
         service = Robolectric.buildService(DscService.class).create().get();
         bindIntent = new Intent(app, DscService.class);
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, DscService.class), DscService.getService());
+    }
+
+    /**
+     * The home screen's widget host (use with @Config(shadows = Host.WidgetHost.class)). On a device
+     * updateAppWidget hands the views to the launcher, which applies them one at a time on its own
+     * thread; the app calls it from its connection and flasher threads too, so the views are applied
+     * on the main looper here. remove takes a widget off as the launcher does.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHost extends ShadowAppWidgetManager {
+        private final Set<Integer> removed = new HashSet<>();
+
+        @Implementation
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            new Handler(Looper.getMainLooper()).post(() -> super.updateAppWidget(appWidgetId, views));
+        }
+
+        @Implementation
+        protected int[] getAppWidgetIds(ComponentName provider) {
+            return IntStream.of(super.getAppWidgetIds(provider)).filter(id -> !removed.contains(id)).toArray();
+        }
+
+        /** The system tells the provider the widget is deleted and, if it was the last, disabled. */
+        public void remove(int appWidgetId) {
+            Application app = RuntimeEnvironment.getApplication();
+            AppWidgetProvider provider = getAppWidgetProviderFor(appWidgetId);
+            removed.add(appWidgetId);
+            provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+            if (getAppWidgetIds(new ComponentName(app, provider.getClass())).length == 0)
+                provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        }
     }
 
     /** Launches DscActivity as the launcher icon does. */

@@ -1,6 +1,7 @@
 package mpp.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,14 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.PanelStandIn;
 
 /** The home-screen widget, placed as a launcher places it, over the service and the panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.WidgetHost.class)
 public class WidgetTest {
     private static String led(View widget, int id) {
         return Host.led((ImageView) widget.findViewById(id));
@@ -48,11 +51,6 @@ public class WidgetTest {
         try {
             PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("zoneNames", "A,B,C,D,E,F,G,H,I,J,K")
                     .putBoolean("connectAnytime", true).commit();
-            // A keypad screen of an earlier test in this JVM may have left the widget's status
-            // receiver and alarm registered (DscActivity.onPause configures the widget): with no
-            // widget placed, a wake-up tears them down, as on a device.
-            DscWidget.getPeriodicWakeupIntent(host.app).send();
-            host.deliver();
             AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
             int id = shadowOf(manager).createWidget(DscWidget.class, mpp.dsc.R.layout.widget);
             // the stand-in's panel: Ready on, zones 1-8 closed; 9-11 never reported
@@ -76,6 +74,11 @@ public class WidgetTest {
             alarms.fireAlarm(wakeup);
             assertTrue(host.until(() -> Collections.frequency(panel.received, "005user") == 2
                     && led(shadowOf(manager).getViewFor(id), mpp.dsc.R.id.ready).equals("green"), 5000));
+
+            // the last widget removed: disconnected, wake-up alarm cancelled
+            ((Host.WidgetHost) shadowOf(manager)).remove(id);
+            assertTrue(host.until(() -> !DscService.getService().isConnected(), 5000));
+            assertNull(alarms.peekNextScheduledAlarm());
         } finally {
             host.stop();
             panel.stop();
