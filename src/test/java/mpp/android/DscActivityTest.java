@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -258,12 +259,17 @@ public class DscActivityTest {
         menu(R.id.help);
         View logging = dialog().findViewById(R.id.loggingSwitch);
         assertTrue(logging.isLongClickable());
-        logging.performLongClick();
-        assertNotNull(Util.Log.logfile);
-        Util.Log.logStream.close();
-        Util.Log.logfile = null;
-        Util.Log.debug = false;
-        UserLog.setDebug(false);
+        try {
+            logging.performLongClick();
+            assertNotNull(Util.Log.logfile);
+        } finally {
+            if (Util.Log.logStream != null) Util.Log.logStream.close();
+            Util.Log.logStream = null;
+            Util.Log.logfile = null;
+            Util.Log.attachFile = false;
+            Util.Log.debug = false;
+            UserLog.setDebug(false);
+        }
 
         menu(R.id.hostAddress);
         assertEquals(ConnectionPreferenceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -278,7 +284,8 @@ public class DscActivityTest {
         writer.start();
         writer.join();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(list.getItemAtPosition(0).toString().endsWith("written while the log is open"));
+        // other threads log too: some row shows the record
+        assertTrue(IntStream.range(0, list.getCount()).anyMatch(i -> list.getItemAtPosition(i).toString().endsWith("written while the log is open")));
         log.pause().stop().destroy();
     }
 

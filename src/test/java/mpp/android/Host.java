@@ -116,9 +116,14 @@ public class Host {
         deliver();
     }
 
-    /** Leaves the screen and disconnects the service (end of a run). */
+    /**
+     * Leaves the screen and disconnects the service (end of a run). A screen's DscService.bindService
+     * sets the service's static bound even for a bind the host never delivered (bound and unbound
+     * between two deliveries); onUnbind clears it for the next run.
+     */
     public void stop() {
         close();
+        if (activity != null) service.onUnbind(bindIntent);
         DscService.forceDisconnect();
         idle();
     }

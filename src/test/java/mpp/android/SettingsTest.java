@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import mpp.dsc.Status;
+import mpp.library.AndroidUtil;
 import stubs.PanelStandIn;
 
 /** The settings screens, opened from the keypad screen's menu, and the connection test they start. */
@@ -49,6 +50,8 @@ public class SettingsTest {
         panel.start(tpiPort, webPort);
         this.panel = panel;
         host = new Host(panel.getTpiPort());
+        // a returning user: this version's welcome was seen, so no welcome dialog is the latest dialog
+        preferences().edit().putString(host.app.getString(mpp.common.R.string.welcome), AndroidUtil.getApplicationTitle(host.app)).commit();
         host.start();
         assertTrue(host.until(() -> logins() == 1 && DscService.isAnyConnected(), 5000));
     }

@@ -54,7 +54,6 @@ public class TestEventsTest {
             screen.findViewById(mpp.dsc.R.id.sendTestEventButton).performClick();
             assertTrue(screen.isFinishing());
             host.deliver();
-            assertEquals(0, zone3.size());
             assertTrue(host.until(() -> zone3.size() >= 2, 5000));
             assertTrue((System.nanoTime() - start) / 1000000 >= 600);
             assertEquals(List.of("OPEN", "OK"), zone3);

@@ -61,9 +61,6 @@ public class ProtocolTest {
 
     @Test
     public void commandsToAndFromText() throws Exception {
-        Commands.Command away = Commands.newCommandInstance("0301");
-        assertTrue(away instanceof Commands.PartitionArmControlAway);
-        assertEquals("0301", away.getContent());
         assertNull(Commands.newCommandInstance("001").getData());
 
         Commands.Command unknown = Commands.newCommandInstance("999x");

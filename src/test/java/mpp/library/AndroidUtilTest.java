@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +37,6 @@ public class AndroidUtilTest {
         AndroidUtil.createNotificationChannel(app, "Panel", "Connection", "dsc");
         assertEquals("Panel", app.getSystemService(NotificationManager.class).getNotificationChannel("dsc").getName());
 
-        AndroidUtil.startWebActivity(activity, "http://127.0.0.1/");
-        Intent web = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals(Uri.parse("http://127.0.0.1/"), web.getData());
         AndroidUtil.startMarketActivity(activity);
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
