@@ -50,7 +50,7 @@ public class Host {
     /** The manifest's install-time (normal) permissions; location is a runtime permission. */
     static final String[] InstallPermissions = { Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.FOREGROUND_SERVICE,
-            Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE };
+            Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE, Manifest.permission.CHANGE_NETWORK_STATE };
     static final long Step = 20;
 
     public final Application app = RuntimeEnvironment.getApplication();
