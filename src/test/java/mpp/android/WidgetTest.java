@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +76,12 @@ public class WidgetTest {
             alarms.fireAlarm(wakeup);
             assertTrue(host.until(() -> Collections.frequency(panel.received, "005user") == 2
                     && led(shadowOf(manager).getViewFor(id), mpp.dsc.R.id.ready).equals("green"), 5000));
+
+            // a network coming up connects (the manifest's connectivity receiver)
+            DscService.forceDisconnect();
+            assertTrue(host.until(() -> led(shadowOf(manager).getViewFor(id), mpp.dsc.R.id.ready).equals("unknown"), 5000));
+            host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            assertTrue(host.until(() -> Collections.frequency(panel.received, "005user") == 3, 5000));
 
             // the last widget removed: disconnected, wake-up alarm cancelled
             ((Host.WidgetHost) shadowOf(manager)).remove(id);
