@@ -86,7 +86,7 @@ public abstract class Datastore<E extends Datastore.IElement<I>, I>
                 }
                 catch (Throwable ex)
                 {
-                  Util.Log.wtf(Util.getLogClass(this), "load of " + element.getAsJsonObject(), ex);
+                  Util.Log.wtf(Util.getLogClass(this), "load of " + element, ex);
                 }
               }
             }

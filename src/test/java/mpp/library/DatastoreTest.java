@@ -104,5 +104,10 @@ public class DatastoreTest
 
     Store loaded = new Store("datastore-test-loaded", store.saved);
     assertEquals("2a 1d 3null", names(loaded.getElements(new Element[0], Key.name)));
+
+    // a non-object entry is skipped and the rest still load
+    Store mixed = new Store("datastore-test-mixed", "[{\"id\":\"1\"},42,{\"id\":\"2\"}]");
+    assertTrue(mixed.has(1));
+    assertTrue(mixed.has(2));
   }
 }
