@@ -2,6 +2,7 @@ package mpp.dsc.library;
 
 import java.net.Socket;
 import java.security.KeyPair;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -36,6 +37,8 @@ public abstract class FanoutClient {
             return new Thread(r, LogClass + ": " + name);
           }
         });
+    // One writer per client keeps its frames in the order they are transmitted.
+    private ExecutorService writer = Executors.newSingleThreadExecutor();
     private Socket socket;
 
     /**
@@ -132,6 +135,7 @@ public abstract class FanoutClient {
       if (!executor.isShutdown()) {
         executor.shutdown();
       }
+      writer.shutdown();
     }
 
     @Override
@@ -207,10 +211,13 @@ public abstract class FanoutClient {
         return;
       }
 
-      // Run socket writes in the executor so callers don't wait on the network.
+      // Encrypt as the read side decrypts: once logged in with a client key.
+      final Secrets.AesSecretKey key =
+          !(event instanceof Events.LoginResponse) && loggedIn ? clientKey : null;
+      // Run socket writes in the writer so callers don't wait on the network.
       try {
-        if (!executor.isShutdown()) {
-          executor.execute(new Runnable() {
+        if (!writer.isShutdown()) {
+          writer.execute(new Runnable() {
             @Override
             public void run() {
               try {
@@ -220,9 +227,8 @@ public abstract class FanoutClient {
 
                 byte[] outgoing;
                 outgoing =
-                    (!(event instanceof Events.LoginResponse)
-                        && clientKey != null
-                        ? Secrets.encrypt(contents, clientKey)
+                    (key != null
+                        ? Secrets.encrypt(contents, key)
                         : contents)
                         .getBytes();
                 byte[] sendBytes = new byte[outgoing.length + 2];

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,12 +108,15 @@ public class FanoutServerTest {
         assertEquals(1, panel.received.stream().filter("001"::equals).count());
 
         client.send(new Commands.LabelsRequest());
-        await(client, "570001Front door ", "570008Attic ", "570101House ");
+        List<String> labels = await(client, "570001Front door ", "570008Attic ", "570101House ");
+        labels.removeIf(e -> !e.startsWith("570"));
+        assertEquals("labels in zone order", labels.stream().sorted().collect(Collectors.toList()), labels);
         // The panel's dump: zone 3 open (0 s), the others never restored.
         client.send(new Commands.DumpZoneTimers());
         await(client, "615" + "0000".repeat(2) + "ffff" + "0000".repeat(5));
         client.send(new Commands.RequestLog("5"));
         List<String> log = await(client, "618", "618", "618", "618", "618", "619");
+        assertTrue("log entries before LogEnd: " + log, log.get(log.size() - 1).startsWith("619"));
         assertTrue(log.toString(), log.stream().anyMatch(e -> e.startsWith("618") && e.contains("Connected to 127.0.0.1:" + panel.getTpiPort())));
 
         // A client's command goes to the panel, and the panel's answer to every client.
@@ -139,9 +143,11 @@ public class FanoutServerTest {
         waitFor("client registered", () -> fanout.getRegisteredClient("phone") != null);
         assertEquals(keyString, fanout.getRegisteredClient("phone").getKey());
 
-        // A registered identity gets pending.
+        // A registered identity gets pending, logs in and is answered through the encrypted link.
         ExampleServer.Client known = connect("user", "phone", key, securePort);
-        await(known, "5054", "5053");
+        await(known, "5054", "5053", "5051");
+        assertTrue(known.links.poll(10, TimeUnit.SECONDS) instanceof String);
+        await(known, "609003", "610001", "6501", "51081");
     }
 
     /** The caller's transport, here a loopback: doSend hands downstream messages to the test. */
