@@ -376,9 +376,9 @@ public abstract class Connect2DS {
     }
 
     /**
-     * A frame is content plus a two-digit checksum. After login it is encrypted with the client
-     * key; before login it uses the server public key once known, otherwise it is sent plain. Any
-     * failure disconnects.
+     * A frame is content plus a two-digit checksum. After login to a server that sent its public
+     * key it is encrypted with the client key; before login it uses the server public key once
+     * known, otherwise it is sent plain. Any failure disconnects.
      */
     private void transmit(Commands.Command command, int retries) {
       synchronized (transmitQueue) {
@@ -388,7 +388,7 @@ public abstract class Connect2DS {
           Util.Log.i(LogClass, "Transmitting: \"" + command + "\"");
           String message = command.getContent();
           message += Packet.checksum(message);
-          if (loggedIn && (clientKey != null)) {
+          if (loggedIn && (clientKey != null) && (serverPublicKey != null)) {
             message = Secrets.encrypt(message, clientKey);
           } else if (serverPublicKey != null) {
             message = Secrets.encrypt(message, serverPublicKey);
@@ -418,10 +418,13 @@ public abstract class Connect2DS {
 
     /**
      * Runs on the closer pool under the socketRef lock. manage holds that lock for the whole
-     * connection, so the close runs after the receive loop has returned.
+     * connection, so the close runs after the receive loop has returned. A connected socket is
+     * closed at once, which ends a read the receive loop waits in.
      */
     public void close() {
-      if (getSocket() == null) return; //exit if no connection to close
+      Socket socket = getSocket();
+      if (socket == null) return; //exit if no connection to close
+      if (socket.isConnected()) Util.close(socket);
       closer.execute(new Runnable() {
         @Override
         public void run() {
@@ -518,6 +521,7 @@ public abstract class Connect2DS {
   public synchronized void connect(String logAddress, int logPort) {
     if (socketManager == null) {
       UserLog.writeLog("Envisalink - connecting to " + logAddress + ":" + logPort);
+      serverPublicKey = null; // a server sends its key anew on each connection
       socketManager = new SocketManager(logAddress, logPort);
       socketManager.manage();
     }
@@ -532,7 +536,10 @@ public abstract class Connect2DS {
    * check fails. handleDisconnect is always called, with null for a requested disconnect.
    */
   public void disconnect(Exception e) {
-    if (socketManager != null) socketManager.ackTimer = null; // prevents an AckTimeoutException
+    SocketManager manager = socketManager;
+    SocketManager.AckTimer pending = (manager == null) ? null : manager.ackTimer;
+    if (pending != null) pending.timer.cancel(); // close no longer finds it, so its thread ends here
+    if (manager != null) manager.ackTimer = null; // prevents an AckTimeoutException
     if (e == null)
       UserLog.writeLog("Envisalink - disconnecting");
     else

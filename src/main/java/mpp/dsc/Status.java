@@ -434,7 +434,7 @@ public class Status {
 				}
 			}
 			else {
-				if (changed == -1 || restored == -1 || changed <= restored) {
+				if (changed == -1 || changed <= restored) {
 					changed = System.currentTimeMillis();
 				}
 			}
@@ -574,6 +574,7 @@ public class Status {
 		public JsonObject toJson() {
 			JsonObject node = new JsonObject();
 
+			node.addProperty(Json.Name.toString(), name);
 			node.addProperty(Json.Number.toString(), number);
 			node.addProperty(Json.Open.toString(), open);
 			node.addProperty(Json.Alarm.toString(), alarm);
@@ -614,7 +615,7 @@ public class Status {
 	private LedStatus[] leds = createLeds();
 	private Partition[] partitions;
 	private Zone[] zones;
-	private UserMap userMap;
+	private UserMap userMap = new UserMap();
 
 	public Status() {
 		// The defaults are 8 partitions and 64 zones, all left unused, so toString lists none of
@@ -636,8 +637,7 @@ public class Status {
 	 * @param partitionNames comma delimited partition names
 	 */
 	public Status(String zoneNames, String partitionNames) {
-		// Every created partition and zone is marked used. userMap stays null here, and
-		// formatEvent accepts a null map.
+		// Every created partition and zone is marked used. userMap stays empty here.
 		createPartitions(partitionNames);
 		createZones(zoneNames);
 	}

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import mpp.library.Secrets;
 import stubs.PanelStandIn;
 
 /** The panel link as DscService joins it, against the device stand-in. */
@@ -34,7 +40,11 @@ public class Connect2DSTest {
         private final String password;
 
         Link(String password) {
-            super("test", "client", null);
+            this(password, null);
+        }
+
+        Link(String password, Secrets.AesSecretKey key) {
+            super("test", "client", key);
             this.password = password;
         }
 
@@ -135,5 +145,32 @@ public class Connect2DSTest {
         assertEquals(3, Collections.frequency(panel.received, "07115"));
         assertEquals(3, Collections.frequency(link.sent, "07115"));
         assertNull(link.disconnects.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void disconnectClosesAtOnceAndASecuredServersKeyStaysWithIt() throws Exception {
+        panel.start(0, 0);
+        Link link = new Link("user", Secrets.getAesSecretKey(Base64.getEncoder().encodeToString(new byte[16])));
+        try (ServerSocket secured = new ServerSocket(0)) {
+            link.connect("localhost", secured.getLocalPort());
+            Socket socket = secured.accept();
+            String identify = Events.LoginResponse.createInstance(Events.LoginResponse.State.identify,
+                    Secrets.getKeyString(Secrets.generateKeyPair().getPublic())).getContent();
+            socket.getOutputStream().write((identify + Packet.checksum(identify) + "\r\n").getBytes());
+            socket.setSoTimeout(3000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            assertTrue(in.readLine().length() > 0); // the Identity, encrypted with the server's key
+            Thread.sleep(500); // the receive loop waits for the next line
+            link.disconnect();
+            assertNull(in.readLine());
+        }
+        assertEquals("requested", link.disconnects.poll(5, TimeUnit.SECONDS).getMessage());
+
+        // The plain panel gets the login and, once logged in, the commands as plain text.
+        link.connect("localhost", panel.getTpiPort());
+        assertEquals("localhost:" + panel.getTpiPort(), link.connects.poll(5, TimeUnit.SECONDS));
+        assertFalse(link.isRemoteSecure());
+        link.await(500, "056");
+        assertEquals(List.of("005user", "001", "0561"), panel.received);
     }
 }

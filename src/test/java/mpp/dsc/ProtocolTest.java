@@ -166,6 +166,7 @@ public class ProtocolTest {
         status.processEvent(Events.newEventInstance(Events.BroadcastLabels.createInstance(3, "Kitchen").getContent()));
         status.processEvent(Events.BroadcastLabels.createInstance(102, "Shop floor"));
         assertEquals("Kitchen", status.getZone(3).getName());
+        assertEquals("Kitchen", new Status.Zone(status.getZone(3).toJson()).getName());
         assertEquals("Shop floor", status.getPartition(2).getName());
         assertArrayEquals(new String[]{"Home", "Shop floor"}, status.getPartitionNames());
 
@@ -193,6 +194,7 @@ public class ProtocolTest {
         assertEquals("Partition 3 - PartitionReady", Status.formatEvent(Events.newEventInstance("6503"), partitions, zones, users));
         assertEquals("KeypadLedState 05", Status.formatEvent(Events.newEventInstance("51005"), partitions, zones, users));
 
+        assertEquals(0, new Status("Front,Back", "Home,Shop").getUserMap().length);
         Status status = new Status("Front,Back", "Home,Shop", "0040=Alice");
         assertEquals("Home/Alice - UserClosing", status.format(Events.newEventInstance("70010040")));
     }
