@@ -113,8 +113,9 @@ public abstract class AbstractSecurityLog {
                 run.clear();
             }
 
-            // Keep this entry.
-            filtered.add(entry);
+            // A restored motion zone begins the next run; any other entry is kept.
+            if (isMotionZoneRestored(entry, zones)) run.add(entry);
+            else filtered.add(entry);
         }
 
         // Flushes the trailing run. An empty run yields nothing.

@@ -17,7 +17,7 @@ class EventCache {
   private Events.LEDStatus[] keypadLedStates = new Events.LEDStatus[Status.Leds.values().length];
   private LabelCache labelCache;
   private Events.PartitionEvent chimes = null; // Null means 'Unknown'
-  private Events.PanelEvent acTrouble = new Events.PanelACRestore();
+  private Events.PanelEvent acTrouble = null; // Null means 'Unknown'
 
   private Events.PartitionStatusEvent[] partitionStatus;
   private Events.PartitionEvent[] partitionTroubles;

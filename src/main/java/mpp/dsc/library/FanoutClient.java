@@ -150,6 +150,7 @@ public abstract class FanoutClient {
         return;
       }
       Util.Log.i(LogClass, "Client " + clientIdentity + " is providing it's key");
+      boolean accepted = false;
       try {
         TcpClient.this.clientKey = Secrets.getAesSecretKey(clientKey);
 
@@ -157,11 +158,14 @@ public abstract class FanoutClient {
             Events.CommandAcknowledge.createInstance(Commands.getCommand(Commands.PublicKey.class)));
         transmit(Events.LoginResponse.createInstance(Events.LoginResponse.State.pending));
 
-        fanoutServer.acceptClient(this, clientIdentity, clientKey, getId());
+        accepted = fanoutServer.acceptClient(this, clientIdentity, clientKey, getId());
       } catch (Exception e) {
         Util.Log.w(LogClass, "Exception converting client key", e);
       } finally {
-        fanoutServer.removeClient(this);
+        // An accepted client stays to log in, as pending tells it.
+        if (!accepted) {
+          fanoutServer.removeClient(this);
+        }
       }
     }
 

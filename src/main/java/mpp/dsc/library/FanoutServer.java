@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import mpp.dsc.Commands;
 import mpp.dsc.Connect2DS;
@@ -146,7 +147,7 @@ public abstract class FanoutServer
 			eventCache = new EventCache(partitionLabels, zoneLabels, userMap, versionString);
 			connection = new Connect2DS(LogClass, null, null)
 			{
-				private boolean statusing = false;
+				private final AtomicBoolean statusing = new AtomicBoolean(false);
 
 				@Override
 				public boolean isAllowRestricted()
@@ -172,7 +173,7 @@ public abstract class FanoutServer
 
 						// Set before the request, so the first keypad LED state in the reply
 						// starts the follow-up commands.
-						statusing = true;
+						statusing.set(true);
 						send(new Commands.StatusRequest());
 						notifyConnected();
 					}
@@ -180,7 +181,7 @@ public abstract class FanoutServer
 
 				@Override
 				public void handleDisconnect(Exception exception) {
-					statusing = false;
+					statusing.set(false);
 					disconnectClients();
 					stopServing();
 					handleDisconnected(exception);
@@ -189,15 +190,14 @@ public abstract class FanoutServer
 				@Override
 				public void handleEvent(final Events.Event event) {
 					Util.Log.i(LogClass, event.toString());
-					if (statusing && (event instanceof Events.KeypadLedState)) {
+					if (statusing.get() && (event instanceof Events.KeypadLedState)) {
 						// The follow-up commands are sent from the executor rather than the event
 						// thread. The flag is checked again there because a disconnect may have
 						// cleared it meanwhile.
 						executor.execute(new Runnable() {
 							@Override
 							public void run() {
-								if (statusing && isActive() && isConnected()) {
-									statusing = false;
+								if (isActive() && isConnected() && statusing.compareAndSet(true, false)) {
 									Commands.Command command;
 
 									command = new Commands.SetDateAndTime();
@@ -295,7 +295,7 @@ public abstract class FanoutServer
 	private void notifyConnected()
 	{
 		// Notify all clients that we are connected.
-		for (FanoutClient c : fanoutClients.toArray(new FanoutClient[0])) {
+		for (FanoutClient c : getClients()) {
 			c.notifyConnected();
 		}
 	}
@@ -441,7 +441,7 @@ public abstract class FanoutServer
 		if (maxLogEntries == 0) {
 			maxLogEntries = log.getMaxEntries();
 		}
-		while (logList.size() > maxLogEntries) {
+		while (logList.size() > Math.max(maxLogEntries, 0)) {
 			logList.remove(logList.size() - 1);
 		}
 
@@ -635,14 +635,20 @@ public abstract class FanoutServer
 					// Accept incoming connections.
 					Util.Log.i(LogClass, "Waiting for incoming connections on " + serverSocket);
 					Socket connection = serverSocket.accept();
-					// Keep-alive detects dead clients, and no-delay stops small event messages
-					// from being held back.
-					connection.setKeepAlive(true);
-					connection.setTcpNoDelay(true);
-					Util.Log.i(LogClass, "Accepted incoming connection from " + connection);
-					// A new client comes to life...and events are "broadcasted" to client (see broadcastEvent).
-					FanoutClient fanoutClient = new FanoutClient.TcpClient(FanoutServer.this, connection, serverKeyPair);
-					addClient(fanoutClient);
+					try {
+						// Keep-alive detects dead clients, and no-delay stops small event messages
+						// from being held back.
+						connection.setKeepAlive(true);
+						connection.setTcpNoDelay(true);
+						Util.Log.i(LogClass, "Accepted incoming connection from " + connection);
+						// A new client comes to life...and events are "broadcasted" to client (see broadcastEvent).
+						FanoutClient fanoutClient = new FanoutClient.TcpClient(FanoutServer.this, connection, serverKeyPair);
+						addClient(fanoutClient);
+					} catch (Exception ex) {
+						// A client that can't be set up (e.g. it dropped at once) is closed; the listener goes on.
+						Util.Log.w(LogClass, "Could not set up " + connection, ex);
+						Util.close(connection);
+					}
 				}
 			}
 			catch (Exception ex)
