@@ -262,8 +262,8 @@ public abstract class Connect2DS {
                 Util.Log.v(LogClass, "Received(" + input.length() + "): '" + input + "'");
                 String rawInput = input.toString();
                 String decrypted = rawInput;
-                // Decryption starts only after secured is set, which happens on login success or
-                // on key release, and only when both keys are present.
+                // Decryption starts only after secured is set, which happens on login success, and
+                // only when both keys are present.
                 if (secured && (serverPublicKey != null) && (clientKey != null)) {
                   decrypted = Secrets.decrypt(rawInput, clientKey);
                 }
@@ -355,10 +355,9 @@ public abstract class Connect2DS {
         }
         case clientKey:
         case clientKeyNew: {
-          // Replies are decrypted with the client key from now on. Outgoing frames keep using the
-          // server public key until loggedIn.
+          // Frames both ways keep to plain text and the server public key until login success,
+          // which starts the client key.
           if (Connect2DS.this.handleKeyRelease(getTargetName())) {
-            secured = true;
             transmit(new Commands.PublicKey(Secrets.getKeyString(Connect2DS.this.clientKey)), RetryLimit);
           } else {
             disconnect(new Exception("Client is not registered to this server"));

@@ -8,10 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.security.KeyPair;
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import mpp.dsc.Commands;
 import mpp.dsc.Events;
-import mpp.dsc.Packet;
 import mpp.library.Secrets;
 import stubs.PanelStandIn;
 
@@ -148,21 +144,8 @@ public class FanoutServerTest {
         assertEquals(keyString, fanout.getRegisteredClient("phone").getKey());
 
         // Once its key is taken the client is told to log in (pending), and stays to do so.
-        try (Socket socket = new Socket("127.0.0.1", securePort)) {
-            socket.setSoTimeout(10000);
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            PublicKey serverKey = Secrets.getPublicKey(((Events.LoginResponse) new Packet(in.readLine()).getEventInstance()).getKey());
-            List<String> states = new ArrayList<>();
-            for (Commands.Command command : new Commands.Command[] {
-                    new Commands.Identity("tablet"), new Commands.PublicKey(keyString), new Commands.NetworkLogin("user")}) {
-                String frame = command.getContent() + Packet.checksum(command.getContent()), line;
-                socket.getOutputStream().write((Secrets.encrypt(frame, serverKey) + "\r\n").getBytes());
-                do line = in.readLine(); while (line != null && !line.startsWith("505"));
-                states.add(line == null ? "closed" : line.substring(0, 4));
-                if (line == null) break;
-            }
-            assertEquals(List.of("5057", "5053", "5051"), states);
-        }
+        await(client, "5053", "5051", "609003");
+        assertTrue(client.links.poll(10, TimeUnit.SECONDS) instanceof String);
 
         // A registered identity gets pending, logs in and is answered through the encrypted link.
         ExampleServer.Client known = connect("user", "phone", key, securePort);
