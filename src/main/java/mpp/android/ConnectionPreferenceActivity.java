@@ -27,8 +27,8 @@ public class ConnectionPreferenceActivity extends PreferenceActivity {
    }
 
    public void onCreate(Bundle bundle) {
-      super.onCreate(bundle);
       this.setTheme(mpp.dsc.R.style.AppTheme);
+      super.onCreate(bundle);
       this.addPreferencesFromResource(R.xml.connection);
       this.findPreference(this.getString(mpp.dsc.R.string.testConnection)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
          // Returning true marks the click as handled.

@@ -787,9 +787,12 @@ public class DscActivity extends AppCompatActivity {
 	 * @param partitions The partitions to display or null to set all partitions to unknown.
 	 */
 	private void updatePartitions(Partition[] partitions){
-		// A null array marks every row "Unknown" rather than clearing the table.
-		if(partitions == null) for(int i = 0;i<getPartitions().length;i++)
-			getPartitions()[i].setFrom(null);
+		// A null array marks every row "Unknown" rather than clearing the table. Until the service
+		// has partitions there are no rows.
+		if(partitions == null){
+			if(getPartitions() != null) for(int i = 0;i<getPartitions().length;i++)
+				getPartitions()[i].setFrom(null);
+		}
 		else for(Partition partition : partitions) updatePartition(partition);
 	}
 	
@@ -1193,8 +1196,9 @@ public class DscActivity extends AppCompatActivity {
 		if(!DscService.isLoopback(this)){
 			String ha = DscService.getHostAddress(this);
 			// Loopback hosts skip this check. Any other address that does not start with one of
-			// these prefixes gets the warning on every resume, and Cancel finishes the activity.
-			if(!(ha.startsWith("192.168.") || ha.startsWith("172.") || ha.startsWith("10.") || ha.startsWith("envisalink")))
+			// these prefixes (172.16 to 172.31 only) gets the warning on every resume, and Cancel
+			// finishes the activity.
+			if(!(ha.startsWith("192.168.") || ha.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") || ha.startsWith("10.") || ha.startsWith("envisalink")))
 				new AlertDialog.Builder(this)
 						.setTitle("Security Warning")
 						.setMessage("The envisalink API is not safe for use outside of a private network. The IP "+ha+" appears to be public. Consider using the eyezon service or running a DscServer for external access.\nSelect Ok to accept the risk and continue or Cancel to exit.")
@@ -1246,10 +1250,11 @@ public class DscActivity extends AppCompatActivity {
 	protected void showBypassZonesDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Choose zones to bypass");
-		// This reads the zoneViews field directly, so the zone views must already have been built
-		// by getZoneViews before this dialog opens.
-		final String[] zoneNames = new String[zoneViews.length];
-		final boolean[] bypass = new boolean[zoneViews.length];
+		// getZoneViews builds the zone views from the service status; until the service has one
+		// there are no zones to choose from.
+		if(getZoneViews() == null) return;
+		final String[] zoneNames = new String[getZoneViews().length];
+		final boolean[] bypass = new boolean[getZoneViews().length];
 		for(int i = 0; i<getZoneViews().length; i++)
 			zoneNames[i] = getZoneViews()[i].getName();
 		builder.setMultiChoiceItems(zoneNames, bypass, new DialogInterface.OnMultiChoiceClickListener(){

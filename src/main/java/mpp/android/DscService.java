@@ -347,7 +347,7 @@ public class DscService extends Service {
 	/**
 	 * Alarm and entry-delay events bring the app forward, and code requests ask the UI for a
 	 * password. Log records are collected into remoteLog. Every event, including these, is then
-	 * passed on to status.
+	 * passed on to status, once a connect has created it.
 	 */
 	private void processEvent(Events.Event event) {
 		UserLog.writeDebug("processEvent " + event);
@@ -365,7 +365,8 @@ public class DscService extends Service {
 			logComplete();
 		}
 
-		status.processEvent(event);
+		if (status != null)
+			status.processEvent(event);
 	}
 
 	private void reportConnect(String name) {

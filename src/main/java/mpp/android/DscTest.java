@@ -259,8 +259,12 @@ public class DscTest extends AppCompatActivity
 	            {
 	            	try
 	            	{
-	                    socket.shutdownInput();
-	                    socket.shutdownOutput();
+	            		// a connect that failed leaves the socket unconnected: nothing to shut down
+	            		if (socket.isConnected())
+	            		{
+	            			socket.shutdownInput();
+	            			socket.shutdownOutput();
+	            		}
 	                    socket.close();
 	            	}
 	            	catch (Exception ex) { }
@@ -299,12 +303,12 @@ public class DscTest extends AppCompatActivity
 		{
 			addResult("Warning: password may be too long (TPI accepts 6 chars max)");
 		}
+		int read = 0;
 		while (true)
 		{            
 			// read a response
 			// - we read until LF, skipping CR, and verify the checksum
     		List<Byte> data = new ArrayList<Byte>();
-			int read;
 			while (true)
 			{
 				read = socket.getInputStream().read();			
@@ -318,7 +322,7 @@ public class DscTest extends AppCompatActivity
 			}
 			if (data.size() > 0)
                 addResult("RCVD (hex): " + toHexString(data));
-			if (!socket.isConnected())
+			if (read == -1 || !socket.isConnected())
 			{
 				break;
 			}
@@ -432,8 +436,8 @@ public class DscTest extends AppCompatActivity
 			}
 		}		
 
-        // check why we backed out
-        if (!socket.isConnected())
+        // check why we backed out: end of stream means the remote device closed the connection
+        if (read == -1 || !socket.isConnected())
         {
             showMessageDialog("The remote device disconnected unexpectedly", "  The envisalink card may be busy (another DscKeypad connection), or it may need to be reset.  Use a web browser to check http://" + getAddress() + ", login, then click the 'network' link on the top right.  Inspect the TPI status on the bottom left and reset the device if necessary.  Then retry the DscKeypad.");
             throw new Exception("The remote device disconnected unexpectedly.");

@@ -236,10 +236,10 @@ public class DscWidget extends AppWidgetProvider
 
             for (Status.Zone zone : zones)
             {
-                // Starts a new row every eight displayed zones. All slots start GONE, so a partial
-                // last row shows only its filled slots. For example, 11 zones give one full row
-                // and a second row with 3 visible slots.
-                if ((zonesDisplayed % 8) == 0)
+                // Starts a new row every eight displayed zones, at a zone that takes a slot. All
+                // slots start GONE, so a partial last row shows only its filled slots. For example,
+                // 11 zones give one full row and a second row with 3 visible slots.
+                if (zone != null && (zonesDisplayed % 8) == 0)
                 {
                     zoneLedRemoteViews = new RemoteViews(context.getPackageName(), R.layout.zone_leds1);
                     remoteViews.addView(R.id.zonesLayout, zoneLedRemoteViews);

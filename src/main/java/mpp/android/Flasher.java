@@ -2,7 +2,7 @@ package mpp.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -14,10 +14,10 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class Flasher
 {
-    private static HashMap<Flasher, Context> flashers = new HashMap<>();
-    private static boolean flashOn;
+    private static ConcurrentHashMap<Flasher, Context> flashers = new ConcurrentHashMap<>();
+    private static volatile boolean flashOn;
     private static ScheduledExecutorService flasherExecutor;
-    private static Runnable flashHandler;
+    private static volatile Runnable flashHandler;
 
     static
     {

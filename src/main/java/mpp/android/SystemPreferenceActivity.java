@@ -19,10 +19,10 @@ public class SystemPreferenceActivity extends PreferenceActivity {
 
     /** Called when the activity is first created. */
     public void onCreate(Bundle savedInstanceState) {
+        // The theme is set before super.onCreate, so the screen's content view is built with it.
+        setTheme(mpp.dsc.R.style.AppTheme);
         super.onCreate(savedInstanceState);
 
-        // The theme is set after super.onCreate but before the preferences are added.
-        setTheme(mpp.dsc.R.style.AppTheme);
         addPreferencesFromResource(R.xml.system);
     }
 

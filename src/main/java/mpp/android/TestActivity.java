@@ -41,10 +41,15 @@ public class TestActivity extends Activity {
         findViewById(mpp.dsc.R.id.sendTestEventButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The delay field must hold a whole number of milliseconds, or parseLong throws.
-                // The activity finishes at once while the sending threads carry on.
-                TestActivity.this.sendEvents(((EditText)TestActivity.this.findViewById(mpp.dsc.R.id.eventString)).getText().toString().trim(), Long.parseLong(((EditText)TestActivity.this.findViewById(mpp.dsc.R.id.delayString)).getText().toString()));
-                finish();
+                // The delay field must hold a whole number of milliseconds, or the field shows an
+                // error and the activity stays open. With a delay the activity finishes at once
+                // while the sending threads carry on.
+                try {
+                    TestActivity.this.sendEvents(((EditText)TestActivity.this.findViewById(mpp.dsc.R.id.eventString)).getText().toString().trim(), Long.parseLong(((EditText)TestActivity.this.findViewById(mpp.dsc.R.id.delayString)).getText().toString()));
+                    finish();
+                } catch (NumberFormatException e) {
+                    ((EditText)TestActivity.this.findViewById(mpp.dsc.R.id.delayString)).setError("Delay in milliseconds");
+                }
             }
         });
     }

@@ -15,13 +15,16 @@ public class TonePlayer {
     private ToneGenerator toneGenerator = null;
 
     /**
-     * Stops any running tone before making a new generator. If construction fails, the error is
-     * logged, null is returned and the field keeps its previous generator.
+     * Stops and releases the previous generator before making a new one. If construction fails,
+     * the error is logged, null is returned and the field is left null.
      */
     private synchronized ToneGenerator allocateToneGenerator(int percent) {
         try {
-        if (toneGenerator != null)
+        if (toneGenerator != null) {
             toneGenerator.stopTone();
+            toneGenerator.release();
+            toneGenerator = null;
+        }
         toneGenerator = (new ToneGenerator(AudioManager.STREAM_DTMF, percent));
         return toneGenerator;
         } catch (Throwable t) {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -251,6 +252,18 @@ public class DscActivityTest {
         from = panel.received.size();
         menu(R.id.connect);
         sent(from, "005user", "001");
+    }
+
+    @Test
+    public void job8_job9_bypassAndDisconnectBeforeTheServiceHasStatus() {
+        a = host.start(); // bound; the service has not yet handled the connect request
+        shadowOf(a).clickMenuItem(R.id.bypass);
+        AlertDialog bypass = dialog();
+        bypass.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(DscService.IntentAction.disconnected.name()));
+        host.idle();
+        assertEquals(bypass, dialog()); // no zones to choose from yet
+        shows("Rdy=green");
     }
 
     @Test

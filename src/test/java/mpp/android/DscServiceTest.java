@@ -78,6 +78,13 @@ public class DscServiceTest {
     }
 
     @Test
+    public void job16_eventRequestBeforeAnyConnectBringsAppForward() {
+        DscService.sendEventIntent(host.app, "6541");
+        host.deliver();
+        assertEquals(DscActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void job18_foregroundNotificationWhileRunning() {
         DscService.sendStatusIntent(host.app);
         host.deliver();

@@ -165,6 +165,19 @@ public class SettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Invalid Password", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+
+        // the card takes the password, answers nothing and closes the connection
+        enter(screen, "password", "user");
+        panel.acking = false;
+        click(screen, "dscTest");
+        DscTest closed = Robolectric.buildActivity(DscTest.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ViewGroup results = closed.findViewById(mpp.dsc.R.id.results);
+        assertTrue(host.until(() -> text(results).contains("SENT 005user"), 15000));
+        panel.stop();
+        assertTrue(host.until(() -> text(results).contains("complete"), 15000));
+        shown = text(results);
+        assertTrue(shown, shown.contains("disconnected unexpectedly") && shown.endsWith("Test did not complete successfully.\n"));
+        assertEquals("The remote device disconnected unexpectedly", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package mpp.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +51,11 @@ public class TestEventsTest {
 
             TestActivity screen = Robolectric.buildActivity(TestActivity.class).setup().get();
             ((EditText) screen.findViewById(mpp.dsc.R.id.eventString)).setText(" 609003,610003 ");
-            ((EditText) screen.findViewById(mpp.dsc.R.id.delayString)).setText("300");
+            EditText delay = screen.findViewById(mpp.dsc.R.id.delayString);
+            screen.findViewById(mpp.dsc.R.id.sendTestEventButton).performClick(); // no delay entered
+            assertFalse(screen.isFinishing());
+            assertNotNull(delay.getError());
+            delay.setText("300");
             long start = System.nanoTime();
             screen.findViewById(mpp.dsc.R.id.sendTestEventButton).performClick();
             assertTrue(screen.isFinishing());
