@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -186,8 +187,8 @@ public class Action
   private void doHttpRequest(final OnApply listener)
     {
     // Up to 5 attempts. Timeouts retry at once; other failures wait (tries+1)*5 s, i.e. 5, 10, 15,
-    // 20, 25 s, including after the last attempt. If every attempt fails the method returns
-    // without throwing, and applyAction reports completion.
+    // 20, 25 s, including after the last attempt. If every attempt fails the method throws, and
+    // applyAction reports the error.
     for(int tries=0; tries < 5; tries++)
       {
       String url = get(PARAMETERS.URL);
@@ -246,6 +247,7 @@ public class Action
       finally
         { Util.closeConnection(connection); }
       }
+    throw new IllegalStateException(get(PARAMETERS.METHOD) + " to " + get(PARAMETERS.URL) + " failed");
     }
 
   private void executeAction(Context context,OnApply listener)
@@ -323,9 +325,9 @@ public class Action
     if(input != null)
       {
       byte[] bytes = new byte[1024];
-      StringBuilder builder = new StringBuilder();
+      ByteArrayOutputStream builder = new ByteArrayOutputStream();
       for(int b; (b = input.read(bytes)) != -1; )
-        builder.append(new String(bytes,0,b));
+        builder.write(bytes,0,b);
       response = builder.toString();
       }
     return response;

@@ -195,7 +195,8 @@ public class AndroidUtil {
                 }
             }
         }))
-            useWifiManager(context, ipCheck.get());
+            if (!useWifiManager(context, ipCheck.get()))
+                ipCheck.get().useWifiManager(null);
 
         return ipAddress;
     }

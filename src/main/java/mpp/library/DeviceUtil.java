@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -334,7 +335,7 @@ public class DeviceUtil
           }
         }
 
-        searchListener = null;
+        isActiveMarkDone(this);
       }
     }
 
@@ -402,7 +403,7 @@ public class DeviceUtil
 
     /**
      * Created lazily because stop() shuts the executor down and clears it. The next use makes a
-     * new one.
+     * new one. A restart still waiting when it shuts down is dropped.
      */
     private ScheduledExecutorService getExecutor()
     {
@@ -416,6 +417,7 @@ public class DeviceUtil
             return new Thread(r, Advertiser.class.getSimpleName());
           }
         });
+        ((ScheduledThreadPoolExecutor) executor).setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
       }
       return executor;
     }
@@ -458,7 +460,7 @@ public class DeviceUtil
             }
             else
             {
-              Util.Log.v(LogClass, "RECEIVED " + rc.substring(0, rc.indexOf("\r\n")) + " from " + packet.getSocketAddress());
+              Util.Log.v(LogClass, "RECEIVED " + (rc.contains("\r\n") ? rc.substring(0, rc.indexOf("\r\n")) : rc) + " from " + packet.getSocketAddress());
               sendSearchResponse(socket, packet.getSocketAddress());
             }
           }
@@ -546,9 +548,9 @@ public class DeviceUtil
             if (Advertiser.this.socket == null || Advertiser.this.socket.isClosed())
             {
               socket = new MulticastSocket(UpnpPort);
+              Advertiser.this.socket = socket;
               // Sends and joins on the interface of the advertised address.
               socket.setInterface(InetAddress.getByName(getIpAddress()));
-              Advertiser.this.socket = socket;
               socket.setBroadcast(true);
               socket.setTimeToLive(32);
               socket.setReuseAddress(true);
@@ -573,9 +575,9 @@ public class DeviceUtil
             if (Advertiser.this.socket == socket)
             {
               // stop() discards the executor, so getExecutor() creates a new one to run this task
-              // again.
+              // again after a pause.
               stop();
-              getExecutor().execute(this);
+              getExecutor().schedule(this, 5, TimeUnit.SECONDS);
             }
           }
         }

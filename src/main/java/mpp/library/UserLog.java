@@ -101,7 +101,7 @@ public class UserLog {
     /**
      * Index 0 is the newest record. Returns null when idx is past the end.
      */
-    public static LogRecord getLogRecord(int idx) {
+    public static synchronized LogRecord getLogRecord(int idx) {
         LogRecord logRecord = null;
         if (idx < logs.size())
             logRecord = logs.get(logs.size() - idx - 1);
@@ -197,7 +197,7 @@ public class UserLog {
     }
 
     public static LogRecord writeLog(String event, String property) {
-        return doWriteLog(event + ": " + property, Type.error);
+        return doWriteLog(event + ": " + property, Type.normal);
     }
 
     public static LogRecord writeLog(String event, Throwable cause) {

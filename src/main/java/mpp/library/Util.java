@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -391,10 +392,10 @@ public class Util {
             return "";
         }
         byte[] buffer = new byte[1024];
-        StringBuilder buf = new StringBuilder();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int len;
         while ((len = is.read(buffer)) != -1) {
-            buf.append(new String(buffer, 0, len));
+            buf.write(buffer, 0, len);
         }
         return buf.toString();
     }
@@ -487,7 +488,7 @@ public class Util {
                 logToStream(tag, level, msg, null);
         }
 
-        private static void logToStream(String tag, String level, String msg, Throwable tr) {
+        private static synchronized void logToStream(String tag, String level, String msg, Throwable tr) {
             if (logStream != null) {
                 // Continuation lines are indented past the leading columns, so a multi-line
                 // message reads as one entry.

@@ -2,9 +2,11 @@ package mpp.library;
 
 import static org.junit.Assert.*;
 
+import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,6 +82,59 @@ public class DeviceUtilTest
     {
       advertiser.stop();
       Util.Log.stopDebugging();
+    }
+  }
+
+  /** A listener that only hears failures. */
+  private static DeviceUtil.Searcher.Listener onFailed(Runnable failed)
+  {
+    return new DeviceUtil.Searcher.Listener()
+    {
+      public void onFound(String location) {}
+
+      public void onSearchComplete() {}
+
+      public void onSearchFailed(Exception e)
+      {
+        failed.run();
+      }
+    };
+  }
+
+  @Test
+  public void searchStartedFromFailureCallbackIsReported() throws Exception
+  {
+    // a service name too long for one datagram makes the send fail
+    String name = "x".repeat(70000);
+    CountDownLatch failed = new CountDownLatch(1);
+    DeviceUtil.Searcher.search(onFailed(() -> DeviceUtil.Searcher.search(onFailed(failed::countDown), name)), name);
+    assertTrue(failed.await(10, TimeUnit.SECONDS));
+  }
+
+  private static long setupFailures(DeviceUtil.Advertiser advertiser) throws Exception
+  {
+    UserLog.clear();
+    try
+    {
+      advertiser.start();
+      Thread.sleep(1000);
+    }
+    finally
+    {
+      advertiser.stop();
+    }
+    return Arrays.stream(UserLog.getLogRecords()).filter(r -> r.getEvent().startsWith("UpnpServer Listener failed")).count();
+  }
+
+  @Test
+  public void advertiserSetupFailureIsLoggedWithoutSpinning() throws Exception
+  {
+    // an address on no interface of this machine
+    assertEquals(1, setupFailures(new DeviceUtil.Advertiser("192.0.2.1")));
+    // the port held by a socket that does not share it
+    try (DatagramSocket holder = new DatagramSocket(1900))
+    {
+      assertEquals(1, setupFailures(new DeviceUtil.Advertiser(localAddress())));
     }
   }
 }

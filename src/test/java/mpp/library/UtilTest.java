@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -41,5 +42,12 @@ public class UtilTest {
             Util.Log.logStream = null;
         }
         assertTrue(out.toString(), out.toString().matches("D\t[^\t]+\tmppOther\tfirst\n\t\t\tsecond\n"));
+    }
+
+    @Test
+    public void readStreamKeepsCharacterSplitAcrossReads() throws Exception {
+        // the two bytes of "é" fall on both sides of the first 1024-byte read
+        String text = "a".repeat(1023) + "é";
+        assertEquals(text, Util.readStream(new ByteArrayInputStream(text.getBytes())));
     }
 }
