@@ -9,7 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -320,18 +319,7 @@ public class Action
     { return value != null && value.trim().length() > 0; }
 
   private static String readStream(InputStream input) throws IOException
-    {
-    String response = "";
-    if(input != null)
-      {
-      byte[] bytes = new byte[1024];
-      ByteArrayOutputStream builder = new ByteArrayOutputStream();
-      for(int b; (b = input.read(bytes)) != -1; )
-        builder.write(bytes,0,b);
-      response = builder.toString();
-      }
-    return response;
-    }
+    { return Util.readStream(input); }
 
   /**
    * Removes every action with a matching id. An action that fails to serialize is logged and left
