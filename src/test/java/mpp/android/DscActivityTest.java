@@ -44,7 +44,7 @@ import mpp.library.UserLog;
 import mpp.library.Util;
 import stubs.PanelStandIn;
 
-/** The keypad screen (jobs 1-11) as the launcher runs it, against the panel stand-in. */
+/** The keypad screen as the launcher runs it, against the panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DscActivityTest {
     private PanelStandIn panel;
@@ -133,7 +133,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job1_statusFillsScreenZoneOpensRedDisconnectIsUnknown() throws Exception {
+    public void statusFillsScreenZoneOpensRedDisconnectIsUnknown() throws Exception {
         connect();
         shows("partition: unknown Partition 1 Ready");
         shows("Zone 3=green");
@@ -147,7 +147,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job2_keypadAndNavigationKeysSendKeystrokes() {
+    public void keypadAndNavigationKeysSendKeystrokes() {
         connect();
         int from = panel.received.size();
         key(mpp.dsc.R.id.keypadLayout1, "1");
@@ -156,7 +156,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job3_partitionRowSelectsAndAwayArmsIt() {
+    public void partitionRowSelectsAndAwayArmsIt() {
         connect();
         ViewGroup table = a.findViewById(mpp.dsc.R.id.partitionsTable);
         table.getChildAt(1).performClick();
@@ -168,7 +168,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job4_fireAsksFirstCancelSendsNothing() {
+    public void fireAsksFirstCancelSendsNothing() {
         connect();
         int from = panel.received.size();
         click(mpp.dsc.R.id.fireButton);
@@ -182,7 +182,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job5_chimeSendsItsCommandsFromSettingsUnderItsLabel() {
+    public void chimeSendsItsCommandsFromSettingsUnderItsLabel() {
         set(mpp.dsc.R.string.chimeName, "Bell");
         set(mpp.dsc.R.string.chimeCommand, "0710*4, 0710*9");
         connect();
@@ -197,7 +197,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job6_passcodeDisarmsAnswersCodeRequestAndCancelSendsHash() {
+    public void passcodeDisarmsAnswersCodeRequestAndCancelSendsHash() {
         connect();
         int from = panel.received.size();
         click(mpp.dsc.R.id.passwordButton);
@@ -213,7 +213,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job7_panelBeepsAndEntryDelayPlayTones() {
+    public void panelBeepsAndEntryDelayPlayTones() {
         connect();
         ShadowToneGenerator.reset();
         panel.event("904003");
@@ -229,7 +229,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job8_menuTimeSyncBypassAndReconnect() {
+    public void menuTimeSyncBypassAndReconnect() {
         set(mpp.dsc.R.string.zoneNames, "Front,Back,Garage,Hall,Kitchen,Den,Patio,Basement,Attic,Office,Bath,Porch");
         connect();
         int from = panel.received.size();
@@ -255,7 +255,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job8_job9_bypassAndDisconnectBeforeTheServiceHasStatus() {
+    public void bypassAndDisconnectBeforeTheServiceHasStatus() {
         a = host.start(); // bound; the service has not yet handled the connect request
         shadowOf(a).clickMenuItem(R.id.bypass);
         AlertDialog bypass = dialog();
@@ -267,7 +267,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job8_menuOpensHelpLiveLocalLogAndSettings() throws Exception {
+    public void menuOpensHelpLiveLocalLogAndSettings() throws Exception {
         connect();
         menu(R.id.help);
         View logging = dialog().findViewById(R.id.loggingSwitch);
@@ -303,7 +303,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job9_wrongPasswordRetryPlainDisconnectAndPublicAddress() {
+    public void wrongPasswordRetryPlainDisconnectAndPublicAddress() {
         set(R.string.password, "wrong");
         a = host.start();
         assertTrue(host.until(() -> dialog() != null && dialog().isShowing(), 10000));
@@ -336,7 +336,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job10_welcomeOncePerVersion() throws Exception {
+    public void welcomeOncePerVersion() throws Exception {
         Field welcomed = AndroidUtil.class.getDeclaredField("welcomed");
         welcomed.setAccessible(true);
         welcomed.set(null, false); // a new process
@@ -354,7 +354,7 @@ public class DscActivityTest {
     }
 
     @Test
-    public void job11_watchdogEndsIdleSession() {
+    public void watchdogEndsIdleSession() {
         connect();
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.MINUTES);
         key(mpp.dsc.R.id.keypadLayout1, "2");

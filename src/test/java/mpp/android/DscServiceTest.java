@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import mpp.dsc.Commands;
 import stubs.PanelStandIn;
 
-/** DscService's requests with no screen bound (job 16) and its notification (job 18). */
+/** DscService's requests with no screen bound and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DscServiceTest {
     private PanelStandIn panel;
@@ -46,7 +46,7 @@ public class DscServiceTest {
     }
 
     @Test
-    public void job16_requestsReachPanelAlarmBringsAppForwardLogIsCollected() {
+    public void requestsReachPanelAlarmBringsAppForwardLogIsCollected() {
         DscService.sendConnectIntent(host.app);
         assertTrue(host.until(DscService::isAnyConnected, 10000));
         DscService.sendCommandIntent(host.app, new Commands.KeyStrokes(1, "5"));
@@ -78,14 +78,14 @@ public class DscServiceTest {
     }
 
     @Test
-    public void job16_eventRequestBeforeAnyConnectBringsAppForward() {
+    public void eventRequestBeforeAnyConnectBringsAppForward() {
         DscService.sendEventIntent(host.app, "6541");
         host.deliver();
         assertEquals(DscActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void job18_foregroundNotificationWhileRunning() {
+    public void foregroundNotificationWhileRunning() {
         DscService.sendStatusIntent(host.app);
         host.deliver();
         Notification n = shadowOf(host.service).getLastForegroundNotification();
