@@ -54,7 +54,7 @@ public class CommandPreference extends DialogPreference {
          persistedValue = this.getDefault();
       }
 
-      LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View view = inflater.inflate(mpp.dsc.R.layout.select_command, (ViewGroup)null);
       final CommandPreference.CommandChoice[] choices = new CommandPreference.CommandChoice[]{new CommandPreference.CommandChoice("Custom"), new CommandPreference.CommandChoice("Chime On/Off", new Commands.KeyStrokes(0, "*4")), new CommandPreference.CommandChoice("Quick Arm/Exit", new Commands.KeyStrokes(0, "*0")), new CommandPreference.CommandChoice("Trouble Display", new Commands.KeyStrokes(0, "*2")), new CommandPreference.CommandChoice("Alarm Memory", new Commands.KeyStrokes(0, "*3")), new CommandPreference.CommandChoice("Arm No Delay", new Commands.PartitionArmControlArmed(0)), new CommandPreference.CommandChoice("Output 1", new Commands.CommandOutputControl(0, 1)), new CommandPreference.CommandChoice("Output 2", new Commands.CommandOutputControl(0, 2)), new CommandPreference.CommandChoice("Output 3", new Commands.CommandOutputControl(0, 3)), new CommandPreference.CommandChoice("Output 4", new Commands.CommandOutputControl(0, 4)), new CommandPreference.CommandChoice("Key Strokes", new Commands.KeyStrokes(0, ""))};
 
@@ -80,8 +80,8 @@ public class CommandPreference extends DialogPreference {
          choices[0].value = persistedValue;
       }
 
-      ArrayAdapter adapter = new ArrayAdapter(this.context, 17367048, choices);
-      adapter.setDropDownViewResource(17367049);
+      ArrayAdapter adapter = new ArrayAdapter(this.context, android.R.layout.simple_spinner_item, choices);
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       Spinner spinner = (Spinner)view.findViewById(mpp.dsc.R.id.commandSpinner);
       spinner.setAdapter(adapter);
       // Every selection overwrites the edit field with that choice's command text, so edits made

@@ -39,8 +39,8 @@ public class ConnectionPreferenceActivity extends PreferenceActivity {
       });
       this.findPreference(this.getString(mpp.dsc.R.string.moreServerInfo)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
          public boolean onPreferenceClick(Preference preference) {
-            Intent intent = new Intent("android.intent.action.VIEW");
-            intent.addFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("http://server-info.example/"));
             ConnectionPreferenceActivity.this.startActivity(intent);
             return true;

@@ -200,7 +200,7 @@ public class DscTest extends AppCompatActivity
 	    	connection = (HttpURLConnection) new URL("http://" + getAddress()).openConnection();
 	    	connection.setConnectTimeout(5000);	    	
 	    	connection.setReadTimeout(10000);
-		    String auth = "Basic " + Base64.encodeToString(("user:" + getPassword()).getBytes(), 2);
+		    String auth = "Basic " + Base64.encodeToString(("user:" + getPassword()).getBytes(), Base64.NO_WRAP);
 		    connection.addRequestProperty ("Authorization", auth);
 		    addResult("Attempting to connect to envisalink at http://" + getAddress() + "...");
 		    String response = fetchResponse(connection);

@@ -64,7 +64,7 @@ public class TonePlayer {
         if (play) {
             allocateToneGenerator(100);
             if (toneGenerator != null)
-                toneGenerator.startTone(56);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_HIGH_SS);
         } else {
             stopPlaying();
         }
@@ -83,7 +83,7 @@ public class TonePlayer {
     public void playBuzz(Context context, int duration) {
         allocateToneGenerator(context);
         if (toneGenerator != null)
-            toneGenerator.startTone(34, duration * 1000);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE, duration * 1000);
     }
 
     public void playTone(Context context, int toneCode) {
