@@ -5,7 +5,6 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -49,13 +48,13 @@ public class CommandPreference extends DialogPreference {
 
    protected View onCreateDialogView() {
       // Falls back to the key's default when nothing, or only whitespace, is stored.
-      String persistedValue = this.getPersistedString((String)null);
+      String persistedValue = this.getPersistedString(null);
       if(persistedValue == null || persistedValue.trim().length() == 0) {
          persistedValue = this.getDefault();
       }
 
       LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      View view = inflater.inflate(mpp.dsc.R.layout.select_command, (ViewGroup)null);
+      View view = inflater.inflate(mpp.dsc.R.layout.select_command, null);
       final CommandPreference.CommandChoice[] choices = new CommandPreference.CommandChoice[]{new CommandPreference.CommandChoice("Custom"), new CommandPreference.CommandChoice("Chime On/Off", new Commands.KeyStrokes(0, "*4")), new CommandPreference.CommandChoice("Quick Arm/Exit", new Commands.KeyStrokes(0, "*0")), new CommandPreference.CommandChoice("Trouble Display", new Commands.KeyStrokes(0, "*2")), new CommandPreference.CommandChoice("Alarm Memory", new Commands.KeyStrokes(0, "*3")), new CommandPreference.CommandChoice("Arm No Delay", new Commands.PartitionArmControlArmed(0)), new CommandPreference.CommandChoice("Output 1", new Commands.CommandOutputControl(0, 1)), new CommandPreference.CommandChoice("Output 2", new Commands.CommandOutputControl(0, 2)), new CommandPreference.CommandChoice("Output 3", new Commands.CommandOutputControl(0, 3)), new CommandPreference.CommandChoice("Output 4", new Commands.CommandOutputControl(0, 4)), new CommandPreference.CommandChoice("Key Strokes", new Commands.KeyStrokes(0, ""))};
 
       // Find the choice matching the stored command; fall back to "Custom"
@@ -72,7 +71,7 @@ public class CommandPreference extends DialogPreference {
          selected = 0;
       }
 
-      this.commandValue = (EditText)view.findViewById(mpp.dsc.R.id.commandValue);
+      this.commandValue = view.findViewById(mpp.dsc.R.id.commandValue);
       this.commandValue.setText(persistedValue);
       // "Custom" takes the stored text so reselecting it restores that text instead of clearing
       // the field.
@@ -82,7 +81,7 @@ public class CommandPreference extends DialogPreference {
 
       ArrayAdapter adapter = new ArrayAdapter(this.context, android.R.layout.simple_spinner_item, choices);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      Spinner spinner = (Spinner)view.findViewById(mpp.dsc.R.id.commandSpinner);
+      Spinner spinner = view.findViewById(mpp.dsc.R.id.commandSpinner);
       spinner.setAdapter(adapter);
       // Every selection overwrites the edit field with that choice's command text, so edits made
       // before switching choices are lost.

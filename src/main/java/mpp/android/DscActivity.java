@@ -1036,7 +1036,7 @@ public class DscActivity extends AppCompatActivity {
 	 * Get a view to use as a parent reference for inflating dialogs.
 	 */
 	protected ViewGroup getParentView(){
-		return (ViewGroup)findViewById(android.R.id.content);
+		return findViewById(android.R.id.content);
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class DscTest extends AppCompatActivity
 				    email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "results@dsc-test.example" });
 					email.putExtra(android.content.Intent.EXTRA_SUBJECT, "DscTest Results from " + Util.formatDateTime(System.currentTimeMillis()));
 					StringBuilder body = new StringBuilder();
-					ViewGroup results = (ViewGroup) findViewById(mpp.dsc.R.id.results);
+					ViewGroup results = findViewById(mpp.dsc.R.id.results);
 					for (int i = 0; i < results.getChildCount(); i++)
 					{
 					    body.append(((TextView)results.getChildAt(i)).getText());

@@ -35,7 +35,7 @@ public class ZoneLed extends AndroidLed {
     public static boolean isActive(long restored) {
         // restored is epoch milliseconds, and zero or less is never active. Restored 10 minutes
         // ago gives 10 < 15, so active; 20 minutes ago is not.
-        return restored > 0 ? (float)((System.currentTimeMillis() - restored) / 60000.0f) < LastOpenRange : false;
+        return restored > 0 ? (System.currentTimeMillis() - restored) / 60000.0f < LastOpenRange : false;
     }
 
     private boolean flashing = false;
