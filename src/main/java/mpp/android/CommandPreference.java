@@ -26,24 +26,20 @@ public class CommandPreference extends DialogPreference {
     */
    private String getDefault() {
       String key = this.getKey();
-      Context defaultContext;
       int defaultId;
       if(this.context.getString(mpp.dsc.R.string.chimeCommand).equals(key)) {
-         defaultContext = this.context;
          defaultId = mpp.dsc.R.string.chimeDefault;
       } else if(this.context.getString(mpp.dsc.R.string.resetCommand).equals(key)) {
-         defaultContext = this.context;
          defaultId = mpp.dsc.R.string.resetDefault;
       } else {
          if(!this.context.getString(mpp.dsc.R.string.exitCommand).equals(key)) {
             return null;
          }
 
-         defaultContext = this.context;
          defaultId = mpp.dsc.R.string.exitDefault;
       }
 
-      return defaultContext.getString(defaultId);
+      return this.context.getString(defaultId);
    }
 
    protected View onCreateDialogView() {

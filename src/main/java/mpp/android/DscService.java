@@ -193,8 +193,7 @@ public class DscService extends Service {
 							// replaces dumpTimersRunnable, and a disconnect or reconnect replaces
 							// the connection, so a stale timer sends nothing.
 							if (DscService.this.dumpTimersRunnable == this && isActive() && isConnected()) {
-								Commands.DumpZoneTimers cmd = new Commands.DumpZoneTimers();
-								send(cmd);
+								send(new Commands.DumpZoneTimers());
 							}
 						}
 					};
@@ -357,9 +356,8 @@ public class DscService extends Service {
 			sendEnterPassword();
 		else
 		if (event instanceof Events.LogEvent) {
-			Events.Event e = (Events.LogEvent) event;
 			synchronized (remoteLog) {
-				remoteLog.add(e.getData());
+				remoteLog.add(event.getData());
 			}
 		} else if (event instanceof Events.LogEnd) {
 			logComplete();
