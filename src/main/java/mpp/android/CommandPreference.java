@@ -55,15 +55,15 @@ public class CommandPreference extends DialogPreference {
 
       // Find the choice matching the stored command; fall back to "Custom"
       int selected;
-      // 11 is the length of choices; stopping at 11 means no built-in command matched.
-      for(selected = 0; selected < 11; ++selected) {
+      // Running off the end of choices means no built-in command matched.
+      for(selected = 0; selected < choices.length; ++selected) {
          if(persistedValue.equals(choices[selected].value)) {
             break;
          }
       }
 
       // An unmatched value is shown as "Custom" at index 0.
-      if(selected == 11) {
+      if(selected == choices.length) {
          selected = 0;
       }
 
