@@ -244,9 +244,9 @@ public class DscWidget extends AppWidgetProvider
                     zoneLedRemoteViews = new RemoteViews(context.getPackageName(), R.layout.zone_leds1);
                     remoteViews.addView(R.id.zonesLayout, zoneLedRemoteViews);
 
-                    for (int zoneId1 : zoneIds)
+                    for (int id : zoneIds)
                     {
-                        zoneLedRemoteViews.setViewVisibility(zoneId1, View.GONE);
+                        zoneLedRemoteViews.setViewVisibility(id, View.GONE);
                     }
                 }
 
