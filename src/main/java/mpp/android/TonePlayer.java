@@ -86,11 +86,11 @@ public class TonePlayer {
             toneGenerator.startTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE, duration * 1000);
     }
 
-    public void playTone(Context context, int toneCode) {
+    public void playTone(Context context, int interval) {
         handler = new Handler();
         allocateToneGenerator(context);
-        // toneCode is used as the repeat interval in seconds. Beeps repeat until stopPlaying.
-        playBeeps(-1, toneCode*1000, handler);
+        // The repeat interval is in seconds. Beeps repeat until stopPlaying.
+        playBeeps(-1, interval*1000, handler);
     }
 
 
