@@ -364,21 +364,21 @@ public class DscActivity extends AppCompatActivity {
 	
 	/**
 	 * Called when a button is pressed.
-	 * @param buttonText
-	 *            The button text that was pushed.
+	 * @param commandString
+	 *            The command string of the button that was pushed.
 	 */
-	private void fireButton(String buttonText){
-		if(buttonText != null){
-			buttonText = buttonText.trim();
+	private void fireButton(String commandString){
+		if(commandString != null){
+			commandString = commandString.trim();
 			// A comma-separated string sends each part in order. Each part is trimmed and may
 			// itself be a panic command that needs confirmation.
-			if(buttonText.contains(",")){
-				for(String subString : buttonText.split(","))
+			if(commandString.contains(",")){
+				for(String subString : commandString.split(","))
 					fireButton(subString);
 			}
 			else {
 				try {
-					final Command command = Commands.newCommandInstance(buttonText);
+					final Command command = Commands.newCommandInstance(commandString);
 					// Panic commands are sent only after the user confirms them. Cancel sends
 					// nothing.
 					if(command instanceof TriggerPanicAlarm){
