@@ -32,7 +32,7 @@ import mpp.dsc.Events;
 import mpp.library.Secrets;
 import stubs.PanelStandIn;
 
-/** Jobs 21-23: the fan-out server against the device stand-in, its plain and secure ports and GCM. */
+/** The fan-out server against the device stand-in, its plain and secure ports and GCM. */
 @RunWith(RobolectricTestRunner.class)
 public class FanoutServerTest {
     private final PanelStandIn panel = new PanelStandIn("user", "1234");

@@ -16,7 +16,7 @@ import mpp.dsc.Commands;
 import mpp.dsc.Events;
 import mpp.dsc.server.NotificationEvent;
 
-/** Job 24: security log filtering and compaction, client registry JSON, NotificationEvent JSON. */
+/** Security log filtering and compaction, client registry JSON, NotificationEvent JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityLogTest {
     private static List<String> events(List<SecurityLogEntry> entries) {
