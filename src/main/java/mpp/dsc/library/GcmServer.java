@@ -247,14 +247,14 @@ public abstract class GcmServer {
 		sendMessage(from, message, null, timeToLive, delayWhileIdle);
 	}
 
-	private void sendResponse(String from, JsonObject message, GcmData event, ArrayList<String> array, Secrets.AesSecretKey clientKey) {
+	private void sendResponse(String from, JsonObject message, GcmData key, ArrayList<String> array, Secrets.AesSecretKey clientKey) {
 		ArrayList<JsonArray> packets;
 		try {				
 	        // An empty list still sends the key with an empty array, so the requester always gets
 	        // a reply.
 	        if (array.size() == 0) {
 	        	JsonArray emptyArray = new JsonArray();
-	        	message.add(event.toString(), emptyArray);
+	        	message.add(key.toString(), emptyArray);
 		        sendResponse(from, message);
 	        } else {
 	        	ArrayList<String> data = new ArrayList<String>();
@@ -289,10 +289,10 @@ public abstract class GcmServer {
 		        // total and key are replaced each time, so the receiver gets count 1..total under
 		        // the same message id and category.
 		        for (JsonArray packet: packets) {
-		        	message.add(event.toString(), packet);
+		        	message.add(key.toString(), packet);
 		        	message.addProperty(GcmData.count.toString(), ++count);
 		        	message.addProperty(GcmData.total.toString(), packets.size());
-		        	message.addProperty(GcmData.key.toString(), event.toString());
+		        	message.addProperty(GcmData.key.toString(), key.toString());
 		        	sendResponse(from, message);
 		        }
 	        }
@@ -460,7 +460,7 @@ public abstract class GcmServer {
         String messageIdData = jsonObject.get(messageId.toString()).getAsString();
         
         String request = data.get(GcmData.REQUEST.toString()).getAsString();
-        String e = Util.get(data, GcmData.authentication.toString(), (String)null);
+        String authentication = Util.get(data, GcmData.authentication.toString(), (String)null);
         
         JsonObject message = new JsonObject();
         // This is the message reported when a BadPaddingException is caught, because that path
@@ -474,7 +474,7 @@ public abstract class GcmServer {
 			// the sender as an error response with the exception text.
 			switch (GcmRequest.valueOf(request)) {
 				case ping: {
-					GcmFanoutClient client = getGcmFanoutClient(e, from);
+					GcmFanoutClient client = getGcmFanoutClient(authentication, from);
 		        	message.addProperty(GcmData.serverKey.toString(), Secrets.getKeyString(serverKey.getPublic()));
 		        	message.addProperty(GcmData.serverName.toString(), getProjectNumber()+"");
 		        	message.addProperty(GcmData.currentEvent.toString(), client.getEventNumber());
@@ -485,7 +485,7 @@ public abstract class GcmServer {
 					throw new Exception("Unused request type " + request);
 				}
 				case fetchLog: {
-					GcmFanoutClient client = getGcmFanoutClient(e, from);
+					GcmFanoutClient client = getGcmFanoutClient(authentication, from);
 					ArrayList<String> array = new ArrayList<String>();
 				    for (SecurityLogEntry entry : fanoutServer.getLogForClient(0)) {
 				    	array.add(entry.getEntryString(fanoutServer.getPartitionLabels(), fanoutServer.getZoneLabels(), fanoutServer.getUserMap()));
@@ -495,8 +495,8 @@ public abstract class GcmServer {
 					return;
 				}
 		        case register: {
-		            String decryptKey = Secrets.decrypt(e, serverKey.getPrivate());
-		            JsonObject auth = new JsonParser().parse(decryptKey).getAsJsonObject();
+		            String decrypted = Secrets.decrypt(authentication, serverKey.getPrivate());
+		            JsonObject auth = new JsonParser().parse(decrypted).getAsJsonObject();
 		            String key = auth.get(GcmData.clientKey.toString()).getAsString();
 		            String clientName = auth.get(GcmData.clientName.toString()).getAsString();
 		            if (clientName != null && clientName.trim().length() > 0 
@@ -534,7 +534,7 @@ public abstract class GcmServer {
 		        	break;
 		        }
 			    case getStatus: {
-					GcmFanoutClient client = getGcmFanoutClient(e, from);
+					GcmFanoutClient client = getGcmFanoutClient(authentication, from);
 			        if (fanoutServer.isConnected()) {
 			            ArrayList<Events.Event> array = new ArrayList<Events.Event>();
 						array.addAll(Arrays.asList(fanoutServer.getLabelEvents()));
@@ -548,7 +548,7 @@ public abstract class GcmServer {
 			        }
 			    }
 			    case sendCommand: {
-					final GcmFanoutClient client = getGcmFanoutClient(e, from);
+					final GcmFanoutClient client = getGcmFanoutClient(authentication, from);
 			        if (fanoutServer.isConnected()) {
 			            String command = Util.get(data, GcmData.command.toString());
 			            command = Secrets.decrypt(command, client.clientKey);
@@ -577,7 +577,7 @@ public abstract class GcmServer {
 	        }
 			sendResponse(from, message);
 			return;
-		} catch (BadPaddingException usernamensp) {
+		} catch (BadPaddingException e) {
 			// invalid key, could happen when the message was not encrypted 
 			// with this server's public key; reported as an invalid registration
 		} catch (Exception ex) {
