@@ -219,8 +219,7 @@ public abstract class GcmServer {
 		try {
 			// we don't expect a response, so we don't send the type
 			message.addProperty(GcmData.EVENT.toString(), GcmEvent.event.toString());
-	        String e = Secrets.encrypt(event.getContent(), clientKey);
-	        message.addProperty(GcmData.event.toString(), e);
+	        message.addProperty(GcmData.event.toString(), Secrets.encrypt(event.getContent(), clientKey));
 			message.addProperty(GcmData.currentEvent.toString(), currentEvent);
         	// alarms or low priority
 			Long timeToLive = (event.isAlarm()) ? null : 0L;
@@ -260,8 +259,7 @@ public abstract class GcmServer {
 	        	ArrayList<String> data = new ArrayList<String>();
 	        	
 		        for (String a : array) {
-		            String e = Secrets.encrypt(a, clientKey);
-		            data.add(e);
+		            data.add(Secrets.encrypt(a, clientKey));
 		        }
 		        packets = new ArrayList<JsonArray>();
 		        // break up the data into chunks of about 3KB
@@ -501,10 +499,7 @@ public abstract class GcmServer {
 		            String clientName = auth.get(GcmData.clientName.toString()).getAsString();
 		            if (clientName != null && clientName.trim().length() > 0 
 		            		&& key != null && key.trim().length() > 0 ) {
-		            	String username = clientName;
-		            	String password = key;
-		        		
-		        		if (fanoutServer.acceptClient(null, username, password, clientName)) {
+		        		if (fanoutServer.acceptClient(null, clientName, key, clientName)) {
 		        			// remove all clients with this name
 		        			for (FanoutClient client : fanoutServer.getClients()) {
 		        				if (clientName.equals(client.getName())) {
