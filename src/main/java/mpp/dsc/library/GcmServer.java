@@ -463,7 +463,7 @@ public abstract class GcmServer {
         JsonObject message = new JsonObject();
         // This is the message reported when a BadPaddingException is caught, because that path
         // leaves errorMessage unchanged.
-        String errorMessage = "Invalid registration";
+        String errorMessage = INVALID_REGISTRATION;
         try {
 			message.addProperty(category.toString(), messageCategory);
 			message.addProperty(messageId.toString(), messageIdData);
