@@ -74,19 +74,19 @@ public abstract class FanoutClient {
         while (isConnected()) {
           StringBuffer buffer = new StringBuffer();
           final Commands.Command command;
-          int match;
+          int read;
 
           while (isConnected()) {
-            match = socket.getInputStream().read();
-            if (match == -1) {
+            read = socket.getInputStream().read();
+            if (read == -1) {
               buffer = null;
               break;
-            } else if (match == '\r') {
+            } else if (read == '\r') {
               continue;
-            } else if (match == '\n') {
+            } else if (read == '\n') {
               break;
             }
-            buffer.append((char) match);
+            buffer.append((char) read);
           }
           if (buffer == null) {
             Util.Log.i(LogClass, "Socket input stream EOF for " + socket);
@@ -261,9 +261,9 @@ public abstract class FanoutClient {
   protected FanoutServer fanoutServer;
 
   protected FanoutClient(
-      final FanoutServer fanoutServer, final String name, final KeyPair sharedKey) {
+      final FanoutServer fanoutServer, final String name, final KeyPair serverKey) {
     this.fanoutServer = fanoutServer;
-    this.serverKey = sharedKey;
+    this.serverKey = serverKey;
     this.name = name;
   }
 

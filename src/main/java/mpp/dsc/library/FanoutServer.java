@@ -81,7 +81,7 @@ public abstract class FanoutServer
 	public abstract void onBroadcastEvent(Events.Event event);
 	public abstract void onConnected(String target);
 	public abstract void onDisconnected(Exception ex);
-	public abstract boolean acceptClient(FanoutClient client, String accessId, String id, String name);
+	public abstract boolean acceptClient(FanoutClient client, String accessId, String key, String name);
 	public abstract String supplyPassword();
 	protected abstract boolean isActive();
 
