@@ -80,8 +80,8 @@ class EventCache {
     }
 
     if (event instanceof Events.ZoneOpen || event instanceof Events.ZoneRestored) {
-      Events.ZoneEvent zoneRestore = (Events.ZoneEvent) event;
-      int index = zoneRestore.getZone() - 1;
+      Events.ZoneEvent zoneEvent = (Events.ZoneEvent) event;
+      int index = zoneEvent.getZone() - 1;
 
       if (index < zones.length) {
         zones[index] = event;
@@ -248,9 +248,9 @@ class EventCache {
           .append("\n");
     }
     status.append("\nPartitions\n");
-    for (String parition : getPartitionStatus()) {
+    for (String partition : getPartitionStatus()) {
       status.append("    ")
-          .append(parition)
+          .append(partition)
           .append("\n");
     }
     status.append("\nZones\n");
