@@ -129,12 +129,10 @@ class EventCache {
       }
       return true;
     } else if (event instanceof Events.PanelACTrouble) {
-      Events.PanelACTrouble trouble = (Events.PanelACTrouble) event;
-      acTrouble = trouble;
+      acTrouble = (Events.PanelACTrouble) event;
       return true;
     } else if (event instanceof Events.PanelACRestore) {
-      Events.PanelACRestore restore = (Events.PanelACRestore) event;
-      acTrouble = restore;
+      acTrouble = (Events.PanelACRestore) event;
       return true;
     } else if (event instanceof Events.LEDStatus) {
       Events.LEDStatus status = (Events.LEDStatus) event;
