@@ -60,7 +60,7 @@ public class SecurityLogEntry
     // Any Throwable while building the command yields null instead of propagating.
     try
       { command = isDscCommand() ? Commands.newCommandInstance(getContent()) : null; }
-    catch(Throwable S) {}
+    catch(Throwable e) {}
     return command;
     }
 
