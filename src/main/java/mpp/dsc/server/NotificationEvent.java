@@ -55,7 +55,7 @@ public abstract class NotificationEvent
     { return notified != null && getClass().equals(notified.getClass()); }
 
   public NotificationEvent newInstance() throws IllegalAccessException, InstantiationException
-    { return (NotificationEvent)getClass().newInstance(); }
+    { return getClass().newInstance(); }
 
   public JsonObject toJson()
     {
