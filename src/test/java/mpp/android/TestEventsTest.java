@@ -55,13 +55,13 @@ public class TestEventsTest {
             screen.findViewById(mpp.dsc.R.id.sendTestEventButton).performClick(); // no delay entered
             assertFalse(screen.isFinishing());
             assertNotNull(delay.getError());
-            delay.setText("300");
+            delay.setText("1000");
             long start = System.nanoTime();
             screen.findViewById(mpp.dsc.R.id.sendTestEventButton).performClick();
             assertTrue(screen.isFinishing());
             host.deliver();
             assertTrue(host.until(() -> zone3.size() >= 2, 5000));
-            assertTrue((System.nanoTime() - start) / 1000000 >= 600);
+            assertTrue((System.nanoTime() - start) / 1000000 >= 2000);
             assertEquals(List.of("OPEN", "OK"), zone3);
             LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
         } finally {
