@@ -56,7 +56,7 @@ public class Packet {
   public static int computeChecksum(String message) {
     int sum = 0;
     for (char c : message.toCharArray())
-      sum += (int) c;
+      sum += c;
     return (sum&255);
   }
 
