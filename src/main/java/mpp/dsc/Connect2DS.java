@@ -321,8 +321,8 @@ public abstract class Connect2DS {
       }
     }
 
-    private synchronized void processLoginResponse(Events.LoginResponse x) {
-      switch (x.getLoginState()) {
+    private synchronized void processLoginResponse(Events.LoginResponse event) {
+      switch (event.getLoginState()) {
         case success: {
           socketManager.loggedIn = true;
           secured = true;
@@ -366,7 +366,7 @@ public abstract class Connect2DS {
         }
         case identify:
         case restricted: {
-          handleIdentify(x);
+          handleIdentify(event);
           break;
         }
         default:
