@@ -585,9 +585,9 @@ public abstract class Connect2DS {
       sender.execute(new Runnable() {
         @Override
         public void run() {
-          SocketManager socketRef = socketManager; //bind
-          if (socketRef != null && socketRef.loggedIn) { //stop if we are shutdown
-            socketRef.send(command); //send the command
+          SocketManager manager = socketManager; //bind
+          if (manager != null && manager.loggedIn) { //stop if we are shutdown
+            manager.send(command); //send the command
           }
         }
       });
