@@ -517,11 +517,11 @@ public abstract class Connect2DS {
   /**
    * Does nothing while a manager exists, whether it is connecting or connected.
    */
-  public synchronized void connect(String logAddress, int logPort) {
+  public synchronized void connect(String remote, int port) {
     if (socketManager == null) {
-      UserLog.writeLog("Envisalink - connecting to " + logAddress + ":" + logPort);
+      UserLog.writeLog("Envisalink - connecting to " + remote + ":" + port);
       serverPublicKey = null; // a server sends its key anew on each connection
-      socketManager = new SocketManager(logAddress, logPort);
+      socketManager = new SocketManager(remote, port);
       socketManager.manage();
     }
   }
