@@ -328,11 +328,10 @@ public abstract class Connect2DS {
           secured = true;
           // Clears the ack for the login command and sends anything queued.
           commandComplete();
-          Timer pollStarter = new Timer("Connection Poller");
-          poller = pollStarter;
+          poller = new Timer("Connection Poller");
           // The first poll comes after PollInterval, then one every PollInterval. This keeps an
           // idle link under the receiver's 4-minute read timeout.
-          pollStarter.schedule(new TimerTask() {
+          poller.schedule(new TimerTask() {
             @Override
             public void run() {
               if (isManaging()) send(new Commands.Poll()); // Send out a Poll to ensure the connection is alive
