@@ -245,8 +245,8 @@ public class Commands {
             this.setData("0");
         }
 
-        public RequestLog(String event) {
-            this.setData(event);
+        public RequestLog(String maxRecords) {
+            this.setData(maxRecords);
         }
 
         public int getMaxRecords() {
@@ -645,8 +645,8 @@ public class Commands {
             super();
         }
 
-        public Identity(String dsc) {
-            this.setData(dsc);
+        public Identity(String identity) {
+            this.setData(identity);
         }
 
         @Override
