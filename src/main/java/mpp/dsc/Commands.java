@@ -407,8 +407,8 @@ public class Commands {
             super(false);
         }
 
-        public TimeStampControl(boolean onIsEnabled) {
-            super(onIsEnabled);
+        public TimeStampControl(boolean on) {
+            super(on);
         }
     }
 
@@ -417,8 +417,8 @@ public class Commands {
             super(false);
         }
 
-        public TimeBroadcastControl(boolean onIsEnabled) {
-            super(onIsEnabled);
+        public TimeBroadcastControl(boolean on) {
+            super(on);
         }
     }
 
@@ -427,8 +427,8 @@ public class Commands {
             super(false);
         }
 
-        public TemperatureBroadcastControl(boolean onIsEnabled) {
-            super(onIsEnabled);
+        public TemperatureBroadcastControl(boolean on) {
+            super(on);
         }
     }
 
@@ -437,8 +437,8 @@ public class Commands {
             super(false);
         }
 
-        public VirtualKeypadControl(boolean onIsEnabled) {
-            super(onIsEnabled);
+        public VirtualKeypadControl(boolean on) {
+            super(on);
         }
     }
 
