@@ -483,15 +483,15 @@ public class Commands {
 
         public void setKey(Alarm key) {
             //@formatter:off
-            String dataIsString;
+            String data;
             if (key == Alarm.Fire) {
-                dataIsString = "1";
+                data = "1";
 
             } else if (key == Alarm.Ambulance) {
-                dataIsString = "2";
+                data = "2";
 
             } else if (key == Alarm.Police) {
-                dataIsString = "3";
+                data = "3";
 
             } else {
                 // Unknown or null leaves the previous data in place.
@@ -499,7 +499,7 @@ public class Commands {
             }
             //@formatter:on
 
-            this.setData(dataIsString);
+            this.setData(data);
         }
 
         @Override
