@@ -54,7 +54,7 @@ public class Commands {
     private Commands() {
     }
 
-    public static String formatCommand(int i) {
+    public static String formatCommand(int command) {
         if (commandFormat == null) {
             //noinspection DataFlowIssue,MagicNumber
             commandFormat = NumberFormat.getInstance();
@@ -64,7 +64,7 @@ public class Commands {
             commandFormat.setMaximumIntegerDigits(3);
             commandFormat.setMaximumFractionDigits(0);
         }
-        return commandFormat.format(i);
+        return commandFormat.format(command);
     }
 
     public static int getCommand(Class<?> clazz) {
