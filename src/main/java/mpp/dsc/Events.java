@@ -390,10 +390,10 @@ public abstract class Events
 		 */
 		public String getName()
 		{
-			String clazz = this.getClass().getSimpleName();
+			String name = this.getClass().getSimpleName();
 			// getSimpleName already drops the enclosing class, so a nested event yields
 			// "ZoneAlarm". Only a name containing '$' is cut after its last '$'.
-			return (clazz.contains("$") ? clazz.substring(clazz.lastIndexOf('$') + 1) : clazz);
+			return (name.contains("$") ? name.substring(name.lastIndexOf('$') + 1) : name);
 		}
 
 		/**
