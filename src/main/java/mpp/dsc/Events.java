@@ -1107,13 +1107,13 @@ public abstract class Events
 		 */
 		public int getNumber()
 		{
-			int blbn = getBroadcastLabelNumber();
+			int number = getBroadcastLabelNumber();
 			// Zone numbers pass through unchanged, and partition labels 101-108 map to 1-8, so 103
 			// gives 3. Every other number gives 0.
-			if (blbn > 0 && blbn < 65)
-				return blbn;
-			else if (blbn > 100 && blbn < 109)
-				return blbn - 100;
+			if (number > 0 && number < 65)
+				return number;
+			else if (number > 100 && number < 109)
+				return number - 100;
 			else
 				return 0;
 		}
@@ -1125,8 +1125,8 @@ public abstract class Events
 		 */
 		public boolean isZone()
 		{
-			int blbn = getBroadcastLabelNumber();
-			return (blbn > 0 && blbn < 65);
+			int number = getBroadcastLabelNumber();
+			return (number > 0 && number < 65);
 		}
 
 		/**
@@ -1143,13 +1143,13 @@ public abstract class Events
 		@Override
 		public void updateStatus(Status status)
 		{
-			int blbn = getBroadcastLabelNumber();
+			int number = getBroadcastLabelNumber();
 			// Only zone and partition labels are stored; other label numbers leave the status
 			// unchanged.
-			if (blbn > 0 && blbn < 65)
-				status.setZoneName(blbn, getBroadcastLabel());
-			else if (blbn > 100 && blbn < 109)
-				status.setPartitionName(blbn - 100, getBroadcastLabel());
+			if (number > 0 && number < 65)
+				status.setZoneName(number, getBroadcastLabel());
+			else if (number > 100 && number < 109)
+				status.setPartitionName(number - 100, getBroadcastLabel());
 		}
 	}
 
