@@ -1029,17 +1029,17 @@ public abstract class Events
 		/**
 		 * Create a new instance of the event
 		 * 
-		 * @param event The event id
+		 * @param number The label number
 		 * @param label The event label
 		 * @return The event instance
 		 */
-		public static BroadcastLabels createInstance(int event, String label)
+		public static BroadcastLabels createInstance(int number, String label)
 		{
 			// Padding before the cut makes every label exactly 32 characters, and longer labels
 			// are truncated. The data is therefore always 3 + 32 = 35 characters, the span
 			// getBroadcastLabel reads.
 			label += "                                ";
-			String format = Events.formatEvent(event);
+			String format = Events.formatEvent(number);
 			label = label.substring(0, 32);
 			return (BroadcastLabels)(newEventInstance(BroadcastLabels.class, format + label));
 		}
