@@ -91,17 +91,17 @@ public class Status {
 		 * Called to play a series of beeps
 		 * 
 		 * @param status The new status instance whose beeps are playing
-		 * @param frequency value passed on from the panel
+		 * @param beeps value passed on from the panel
 		 */
-		void playBeeps(Status status, int frequency);
+		void playBeeps(Status status, int beeps);
 		
 		/**
 		 * Called to play a buzz
 		 * 
 		 * @param status The new status instance whose buzz is playing
-		 * @param frequency value passed on from the panel
+		 * @param duration value passed on from the panel
 		 */
-		void playBuzz(Status status, int frequency);
+		void playBuzz(Status status, int duration);
 		
 		/**
 		 * Called to switch a solid tone on or off
@@ -115,10 +115,10 @@ public class Status {
 		 * Called to play two tones
 		 * 
 		 * @param status The new status instance whose tones are playing
-		 * @param frequency1 first value
-		 * @param frequency2 second value
+		 * @param beeps first value
+		 * @param interval second value
 		 */
-		void playTones(Status status, int frequency1, int frequency2);
+		void playTones(Status status, int beeps, int interval);
 
 		/**
 		 * Called when zone status changes
@@ -916,27 +916,27 @@ public class Status {
 		}
 	}
 
-	void notifyPlayBeeps(int frequency) {
+	void notifyPlayBeeps(int beeps) {
 		for (StatusListener listener : listeners) {
-			listener.playBeeps(this, frequency);
+			listener.playBeeps(this, beeps);
 		}
 	}
 
-	void notifyPlayBuzz(int frequency) {
+	void notifyPlayBuzz(int duration) {
 		for (StatusListener listener : listeners) {
-			listener.playBuzz(this, frequency);
+			listener.playBuzz(this, duration);
 		}
 	}
 	
-	void notifyPlayTone(boolean tone) {
+	void notifyPlayTone(boolean on) {
 		for (StatusListener listener : listeners) {
-			listener.playTone(this, tone);
+			listener.playTone(this, on);
 		}
 	}
 
-	void notifyPlayTones(int frequency1, int frequency2) {
+	void notifyPlayTones(int beeps, int interval) {
 		for (StatusListener listener : listeners) {
-			listener.playTones(this, frequency1, frequency2);
+			listener.playTones(this, beeps, interval);
 		}
 	}
 
