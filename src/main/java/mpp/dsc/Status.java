@@ -955,24 +955,24 @@ public class Status {
 	 * Set the state of an LED, based on the passed in value
 	 *
 	 * @param leds is the list of leds to update
-	 * @param panel is the LED being set
+	 * @param index is the LED being set
 	 * @param state will be set for the LED
 	 */
-	public static void setLedFlashing(LedStatus[] leds, int panel, boolean state) {
-		// Only the flag changes and the steady state is kept. panel is 1-based, the same as
+	public static void setLedFlashing(LedStatus[] leds, int index, boolean state) {
+		// Only the flag changes and the steady state is kept. index is 1-based, the same as
 		// getLed.
-		leds[panel].flashing = state;
+		leds[index].flashing = state;
 	}
 
 	/**
 	 * Set the state of an LED, based on the passed in value
 	 *
 	 * @param leds is the list of leds to update
-	 * @param panel is the LED being set
+	 * @param index is the LED being set
 	 * @param state will be set for the LED
 	 */
-	public static void setLedState(LedStatus[] leds, int panel, boolean state) {
-		leds[panel].state = state ? LedState.ON : LedState.OFF;
+	public static void setLedState(LedStatus[] leds, int index, boolean state) {
+		leds[index].state = state ? LedState.ON : LedState.OFF;
 	}
 
 	/**
@@ -1267,23 +1267,23 @@ public class Status {
 	/**
 	 * Set the flashing state of an LED, based on the passed in value
 	 * 
-	 * @param panel - Which led light
+	 * @param index - Which led light
 	 * @param state - Whether the led light is flashing
 	 */
-	void setPanelLedFlashing(int panel, boolean state) {
-		leds[panel].flashing = state;
-		notifyLedChanged(panel);
+	void setPanelLedFlashing(int index, boolean state) {
+		leds[index].flashing = state;
+		notifyLedChanged(index);
 	}
 
 	/**
 	 * Set the state of an LED, based on the passed in value
 	 * 
-	 * @param panel - Which led light
+	 * @param index - Which led light
 	 * @param state - Whether the led light is on or off
 	 */
-	void setPanelLedState(int panel, boolean state) {
-		leds[panel].state = state ? LedState.ON : LedState.OFF;
-		notifyLedChanged(panel);
+	void setPanelLedState(int index, boolean state) {
+		leds[index].state = state ? LedState.ON : LedState.OFF;
+		notifyLedChanged(index);
 	}
 	
 	/**
