@@ -846,15 +846,15 @@ public class Status {
 	/**
 	 * Return the named value or Partition 1, etc if no custom name was defined.
 	 * 
-	 * @param partition number starting at 1
+	 * @param number starting at 1
 	 * @param names custom names
 	 * @param prefix used when there is no custom name
 	 * @return the name
 	 */
-	private static String getValue(int partition, String[] names, String prefix) {
+	private static String getValue(int number, String[] names, String prefix) {
 		// Numbers past the end of the names array fall back to prefix plus number, e.g. partition
 		// 3 with two names gives "Partition 3".
-		return names == null || partition - 1 >= names.length ? prefix + " " + partition : names[partition - 1];
+		return names == null || number - 1 >= names.length ? prefix + " " + number : names[number - 1];
 	}
 	
 	/**
