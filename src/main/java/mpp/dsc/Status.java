@@ -985,8 +985,8 @@ public class Status {
 		// Only eight bits are read, and bit 0 lands in index 1, because index 0 is the unused
 		// slot. So bits 0..7 map to Rdy..Backlight, and AC and Ch are never touched. Example:
 		// value 0x05 turns Rdy and Mem ON and the other six OFF.
-		int base = 8;
-		for (int index = 0; index < base; index++) {
+		int bits = 8;
+		for (int index = 0; index < bits; index++) {
 			leds[index + 1].state = ((value & 1) == 1 ? LedState.ON : LedState.OFF);
 			value = value >> 1;
 		}
@@ -1001,8 +1001,8 @@ public class Status {
 	public static void setLedsFlashing(LedStatus[] leds, int value) {
 		// Same bit layout as setLedStates: bit 0 is index 1 and only indices 1..8 change. Example:
 		// 0x02 makes Arm flash and clears flashing on the other seven.
-		int base = 8;
-		for (int index = 0; index < base; index++) {
+		int bits = 8;
+		for (int index = 0; index < bits; index++) {
 			leds[index + 1].flashing = (value & 1) == 1;
 			value = value >> 1;
 		}
