@@ -636,7 +636,7 @@ public class Commands {
 
         @Override
         public String toDisplayable() {
-            return super.toDisplayable() + " Code " + "******";
+            return super.toDisplayable() + " Code " + Commands.PASSWORD_MASK;
         }
     }
 
