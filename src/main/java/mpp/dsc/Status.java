@@ -262,7 +262,7 @@ public class Status {
 		private boolean armed;
 		private String name;
 		private final int number;
-		private String status = "UNKNOWN";
+		private String status = UNKNOWN;
 		private boolean used = false;
 		private TroubleState trouble = TroubleState.UNKNOWN;
 
@@ -275,7 +275,7 @@ public class Status {
 			// Only name, status, number and trouble are read. Armed and alarm start false, and a
 			// partition loaded from JSON always counts as used.
 			name = Util.get(node, Json.Name.toString());
-			status = Util.get(node, Json.Status.toString(), "UNKNOWN");
+			status = Util.get(node, Json.Status.toString(), UNKNOWN);
 			number = Util.get(node, Json.Number.toString(), 0);
 			trouble = TroubleState.valueOf(Util.get(node, Json.Trouble.toString(), trouble.toString()));
 			used = true;
