@@ -54,7 +54,7 @@ public class Commands {
     private Commands() {
     }
 
-    public static String formatCommand(int i) {
+    public static String formatCommand(int command) {
         if (commandFormat == null) {
             //noinspection DataFlowIssue,MagicNumber
             commandFormat = NumberFormat.getInstance();
@@ -64,7 +64,7 @@ public class Commands {
             commandFormat.setMaximumIntegerDigits(3);
             commandFormat.setMaximumFractionDigits(0);
         }
-        return commandFormat.format(i);
+        return commandFormat.format(command);
     }
 
     public static int getCommand(Class<?> clazz) {
@@ -245,8 +245,8 @@ public class Commands {
             this.setData("0");
         }
 
-        public RequestLog(String event) {
-            this.setData(event);
+        public RequestLog(String maxRecords) {
+            this.setData(maxRecords);
         }
 
         public int getMaxRecords() {
@@ -407,8 +407,8 @@ public class Commands {
             super(false);
         }
 
-        public TimeStampControl(boolean onIsEnabled) {
-            super(onIsEnabled);
+        public TimeStampControl(boolean on) {
+            super(on);
         }
     }
 
@@ -417,8 +417,8 @@ public class Commands {
             super(false);
         }
 
-        public TimeBroadcastControl(boolean onIsEnabled) {
-            super(onIsEnabled);
+        public TimeBroadcastControl(boolean on) {
+            super(on);
         }
     }
 
@@ -427,8 +427,8 @@ public class Commands {
             super(false);
         }
 
-        public TemperatureBroadcastControl(boolean onIsEnabled) {
-            super(onIsEnabled);
+        public TemperatureBroadcastControl(boolean on) {
+            super(on);
         }
     }
 
@@ -437,8 +437,8 @@ public class Commands {
             super(false);
         }
 
-        public VirtualKeypadControl(boolean onIsEnabled) {
-            super(onIsEnabled);
+        public VirtualKeypadControl(boolean on) {
+            super(on);
         }
     }
 
@@ -483,15 +483,15 @@ public class Commands {
 
         public void setKey(Alarm key) {
             //@formatter:off
-            String dataIsString;
+            String data;
             if (key == Alarm.Fire) {
-                dataIsString = "1";
+                data = "1";
 
             } else if (key == Alarm.Ambulance) {
-                dataIsString = "2";
+                data = "2";
 
             } else if (key == Alarm.Police) {
-                dataIsString = "3";
+                data = "3";
 
             } else {
                 // Unknown or null leaves the previous data in place.
@@ -499,7 +499,7 @@ public class Commands {
             }
             //@formatter:on
 
-            this.setData(dataIsString);
+            this.setData(data);
         }
 
         @Override
@@ -636,7 +636,7 @@ public class Commands {
 
         @Override
         public String toDisplayable() {
-            return super.toDisplayable() + " Code " + "******";
+            return super.toDisplayable() + " Code " + Commands.PASSWORD_MASK;
         }
     }
 
@@ -645,8 +645,8 @@ public class Commands {
             super();
         }
 
-        public Identity(String dsc) {
-            this.setData(dsc);
+        public Identity(String identity) {
+            this.setData(identity);
         }
 
         @Override

@@ -321,18 +321,17 @@ public abstract class Connect2DS {
       }
     }
 
-    private synchronized void processLoginResponse(Events.LoginResponse x) {
-      switch (x.getLoginState()) {
+    private synchronized void processLoginResponse(Events.LoginResponse event) {
+      switch (event.getLoginState()) {
         case success: {
           socketManager.loggedIn = true;
           secured = true;
           // Clears the ack for the login command and sends anything queued.
           commandComplete();
-          Timer pollStarter = new Timer("Connection Poller");
-          poller = pollStarter;
+          poller = new Timer("Connection Poller");
           // The first poll comes after PollInterval, then one every PollInterval. This keeps an
           // idle link under the receiver's 4-minute read timeout.
-          pollStarter.schedule(new TimerTask() {
+          poller.schedule(new TimerTask() {
             @Override
             public void run() {
               if (isManaging()) send(new Commands.Poll()); // Send out a Poll to ensure the connection is alive
@@ -366,7 +365,7 @@ public abstract class Connect2DS {
         }
         case identify:
         case restricted: {
-          handleIdentify(x);
+          handleIdentify(event);
           break;
         }
         default:
@@ -517,11 +516,11 @@ public abstract class Connect2DS {
   /**
    * Does nothing while a manager exists, whether it is connecting or connected.
    */
-  public synchronized void connect(String logAddress, int logPort) {
+  public synchronized void connect(String remote, int port) {
     if (socketManager == null) {
-      UserLog.writeLog("Envisalink - connecting to " + logAddress + ":" + logPort);
+      UserLog.writeLog("Envisalink - connecting to " + remote + ":" + port);
       serverPublicKey = null; // a server sends its key anew on each connection
-      socketManager = new SocketManager(logAddress, logPort);
+      socketManager = new SocketManager(remote, port);
       socketManager.manage();
     }
   }
@@ -585,9 +584,9 @@ public abstract class Connect2DS {
       sender.execute(new Runnable() {
         @Override
         public void run() {
-          SocketManager socketRef = socketManager; //bind
-          if (socketRef != null && socketRef.loggedIn) { //stop if we are shutdown
-            socketRef.send(command); //send the command
+          SocketManager manager = socketManager; //bind
+          if (manager != null && manager.loggedIn) { //stop if we are shutdown
+            manager.send(command); //send the command
           }
         }
       });

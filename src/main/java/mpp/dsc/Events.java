@@ -390,10 +390,10 @@ public abstract class Events
 		 */
 		public String getName()
 		{
-			String clazz = this.getClass().getSimpleName();
+			String name = this.getClass().getSimpleName();
 			// getSimpleName already drops the enclosing class, so a nested event yields
 			// "ZoneAlarm". Only a name containing '$' is cut after its last '$'.
-			return (clazz.contains("$") ? clazz.substring(clazz.lastIndexOf('$') + 1) : clazz);
+			return (name.contains("$") ? name.substring(name.lastIndexOf('$') + 1) : name);
 		}
 
 		/**
@@ -1029,17 +1029,17 @@ public abstract class Events
 		/**
 		 * Create a new instance of the event
 		 * 
-		 * @param event The event id
+		 * @param number The label number
 		 * @param label The event label
 		 * @return The event instance
 		 */
-		public static BroadcastLabels createInstance(int event, String label)
+		public static BroadcastLabels createInstance(int number, String label)
 		{
 			// Padding before the cut makes every label exactly 32 characters, and longer labels
 			// are truncated. The data is therefore always 3 + 32 = 35 characters, the span
 			// getBroadcastLabel reads.
 			label += "                                ";
-			String format = Events.formatEvent(event);
+			String format = Events.formatEvent(number);
 			label = label.substring(0, 32);
 			return (BroadcastLabels)(newEventInstance(BroadcastLabels.class, format + label));
 		}
@@ -1107,13 +1107,13 @@ public abstract class Events
 		 */
 		public int getNumber()
 		{
-			int blbn = getBroadcastLabelNumber();
+			int number = getBroadcastLabelNumber();
 			// Zone numbers pass through unchanged, and partition labels 101-108 map to 1-8, so 103
 			// gives 3. Every other number gives 0.
-			if (blbn > 0 && blbn < 65)
-				return blbn;
-			else if (blbn > 100 && blbn < 109)
-				return blbn - 100;
+			if (number > 0 && number < 65)
+				return number;
+			else if (number > 100 && number < 109)
+				return number - 100;
 			else
 				return 0;
 		}
@@ -1125,8 +1125,8 @@ public abstract class Events
 		 */
 		public boolean isZone()
 		{
-			int blbn = getBroadcastLabelNumber();
-			return (blbn > 0 && blbn < 65);
+			int number = getBroadcastLabelNumber();
+			return (number > 0 && number < 65);
 		}
 
 		/**
@@ -1143,13 +1143,13 @@ public abstract class Events
 		@Override
 		public void updateStatus(Status status)
 		{
-			int blbn = getBroadcastLabelNumber();
+			int number = getBroadcastLabelNumber();
 			// Only zone and partition labels are stored; other label numbers leave the status
 			// unchanged.
-			if (blbn > 0 && blbn < 65)
-				status.setZoneName(blbn, getBroadcastLabel());
-			else if (blbn > 100 && blbn < 109)
-				status.setPartitionName(blbn - 100, getBroadcastLabel());
+			if (number > 0 && number < 65)
+				status.setZoneName(number, getBroadcastLabel());
+			else if (number > 100 && number < 109)
+				status.setPartitionName(number - 100, getBroadcastLabel());
 		}
 	}
 

@@ -91,17 +91,17 @@ public class Status {
 		 * Called to play a series of beeps
 		 * 
 		 * @param status The new status instance whose beeps are playing
-		 * @param frequency value passed on from the panel
+		 * @param beeps value passed on from the panel
 		 */
-		void playBeeps(Status status, int frequency);
+		void playBeeps(Status status, int beeps);
 		
 		/**
 		 * Called to play a buzz
 		 * 
 		 * @param status The new status instance whose buzz is playing
-		 * @param frequency value passed on from the panel
+		 * @param duration value passed on from the panel
 		 */
-		void playBuzz(Status status, int frequency);
+		void playBuzz(Status status, int duration);
 		
 		/**
 		 * Called to switch a solid tone on or off
@@ -115,10 +115,10 @@ public class Status {
 		 * Called to play two tones
 		 * 
 		 * @param status The new status instance whose tones are playing
-		 * @param frequency1 first value
-		 * @param frequency2 second value
+		 * @param beeps first value
+		 * @param interval second value
 		 */
-		void playTones(Status status, int frequency1, int frequency2);
+		void playTones(Status status, int beeps, int interval);
 
 		/**
 		 * Called when zone status changes
@@ -262,7 +262,7 @@ public class Status {
 		private boolean armed;
 		private String name;
 		private final int number;
-		private String status = "UNKNOWN";
+		private String status = UNKNOWN;
 		private boolean used = false;
 		private TroubleState trouble = TroubleState.UNKNOWN;
 
@@ -275,7 +275,7 @@ public class Status {
 			// Only name, status, number and trouble are read. Armed and alarm start false, and a
 			// partition loaded from JSON always counts as used.
 			name = Util.get(node, Json.Name.toString());
-			status = Util.get(node, Json.Status.toString(), "UNKNOWN");
+			status = Util.get(node, Json.Status.toString(), UNKNOWN);
 			number = Util.get(node, Json.Number.toString(), 0);
 			trouble = TroubleState.valueOf(Util.get(node, Json.Trouble.toString(), trouble.toString()));
 			used = true;
@@ -846,15 +846,15 @@ public class Status {
 	/**
 	 * Return the named value or Partition 1, etc if no custom name was defined.
 	 * 
-	 * @param partition number starting at 1
+	 * @param number starting at 1
 	 * @param names custom names
 	 * @param prefix used when there is no custom name
 	 * @return the name
 	 */
-	private static String getValue(int partition, String[] names, String prefix) {
+	private static String getValue(int number, String[] names, String prefix) {
 		// Numbers past the end of the names array fall back to prefix plus number, e.g. partition
 		// 3 with two names gives "Partition 3".
-		return names == null || partition - 1 >= names.length ? prefix + " " + partition : names[partition - 1];
+		return names == null || number - 1 >= names.length ? prefix + " " + number : names[number - 1];
 	}
 	
 	/**
@@ -916,27 +916,27 @@ public class Status {
 		}
 	}
 
-	void notifyPlayBeeps(int frequency) {
+	void notifyPlayBeeps(int beeps) {
 		for (StatusListener listener : listeners) {
-			listener.playBeeps(this, frequency);
+			listener.playBeeps(this, beeps);
 		}
 	}
 
-	void notifyPlayBuzz(int frequency) {
+	void notifyPlayBuzz(int duration) {
 		for (StatusListener listener : listeners) {
-			listener.playBuzz(this, frequency);
+			listener.playBuzz(this, duration);
 		}
 	}
 	
-	void notifyPlayTone(boolean tone) {
+	void notifyPlayTone(boolean on) {
 		for (StatusListener listener : listeners) {
-			listener.playTone(this, tone);
+			listener.playTone(this, on);
 		}
 	}
 
-	void notifyPlayTones(int frequency1, int frequency2) {
+	void notifyPlayTones(int beeps, int interval) {
 		for (StatusListener listener : listeners) {
-			listener.playTones(this, frequency1, frequency2);
+			listener.playTones(this, beeps, interval);
 		}
 	}
 
@@ -955,24 +955,24 @@ public class Status {
 	 * Set the state of an LED, based on the passed in value
 	 *
 	 * @param leds is the list of leds to update
-	 * @param panel is the LED being set
+	 * @param index is the LED being set
 	 * @param state will be set for the LED
 	 */
-	public static void setLedFlashing(LedStatus[] leds, int panel, boolean state) {
-		// Only the flag changes and the steady state is kept. panel is 1-based, the same as
+	public static void setLedFlashing(LedStatus[] leds, int index, boolean state) {
+		// Only the flag changes and the steady state is kept. index is 1-based, the same as
 		// getLed.
-		leds[panel].flashing = state;
+		leds[index].flashing = state;
 	}
 
 	/**
 	 * Set the state of an LED, based on the passed in value
 	 *
 	 * @param leds is the list of leds to update
-	 * @param panel is the LED being set
+	 * @param index is the LED being set
 	 * @param state will be set for the LED
 	 */
-	public static void setLedState(LedStatus[] leds, int panel, boolean state) {
-		leds[panel].state = state ? LedState.ON : LedState.OFF;
+	public static void setLedState(LedStatus[] leds, int index, boolean state) {
+		leds[index].state = state ? LedState.ON : LedState.OFF;
 	}
 
 	/**
@@ -985,8 +985,8 @@ public class Status {
 		// Only eight bits are read, and bit 0 lands in index 1, because index 0 is the unused
 		// slot. So bits 0..7 map to Rdy..Backlight, and AC and Ch are never touched. Example:
 		// value 0x05 turns Rdy and Mem ON and the other six OFF.
-		int base = 8;
-		for (int index = 0; index < base; index++) {
+		int bits = 8;
+		for (int index = 0; index < bits; index++) {
 			leds[index + 1].state = ((value & 1) == 1 ? LedState.ON : LedState.OFF);
 			value = value >> 1;
 		}
@@ -1001,8 +1001,8 @@ public class Status {
 	public static void setLedsFlashing(LedStatus[] leds, int value) {
 		// Same bit layout as setLedStates: bit 0 is index 1 and only indices 1..8 change. Example:
 		// 0x02 makes Arm flash and clears flashing on the other seven.
-		int base = 8;
-		for (int index = 0; index < base; index++) {
+		int bits = 8;
+		for (int index = 0; index < bits; index++) {
 			leds[index + 1].flashing = (value & 1) == 1;
 			value = value >> 1;
 		}
@@ -1267,23 +1267,23 @@ public class Status {
 	/**
 	 * Set the flashing state of an LED, based on the passed in value
 	 * 
-	 * @param panel - Which led light
+	 * @param index - Which led light
 	 * @param state - Whether the led light is flashing
 	 */
-	void setPanelLedFlashing(int panel, boolean state) {
-		leds[panel].flashing = state;
-		notifyLedChanged(panel);
+	void setPanelLedFlashing(int index, boolean state) {
+		leds[index].flashing = state;
+		notifyLedChanged(index);
 	}
 
 	/**
 	 * Set the state of an LED, based on the passed in value
 	 * 
-	 * @param panel - Which led light
+	 * @param index - Which led light
 	 * @param state - Whether the led light is on or off
 	 */
-	void setPanelLedState(int panel, boolean state) {
-		leds[panel].state = state ? LedState.ON : LedState.OFF;
-		notifyLedChanged(panel);
+	void setPanelLedState(int index, boolean state) {
+		leds[index].state = state ? LedState.ON : LedState.OFF;
+		notifyLedChanged(index);
 	}
 	
 	/**
