@@ -48,7 +48,7 @@ public class ExternalIP
 					in.close();
 				}
 			}
-			catch (IOException e2)
+			catch (IOException e)
 			{
 				// do nothing
 			}

@@ -176,7 +176,7 @@ public class Util {
         try {
             if (json != null && json.has(field) && !json.get(field).isJsonNull())
                 value = json.get(field).getAsInt();
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
         }
         return value;
     }
@@ -190,7 +190,7 @@ public class Util {
         try {
             if (json != null && json.has(field) && !json.get(field).isJsonNull())
                 value = json.get(field).getAsLong();
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
         }
         return value;
     }
@@ -200,7 +200,7 @@ public class Util {
         try {
             if (json != null && json.has(field) && !json.get(field).isJsonNull())
                 value = json.get(field).getAsDouble();
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
         }
         return value;
     }
@@ -214,7 +214,7 @@ public class Util {
         try {
             if (json != null && json.has(field) && !json.get(field).isJsonNull())
                 value = json.get(field).getAsFloat();
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
         }
         return value;
     }
@@ -253,7 +253,7 @@ public class Util {
         try {
             if (json != null && json.has(field) && !json.get(field).isJsonNull())
                 value = json.get(field).getAsBoolean();
-        } catch (ClassCastException e3) {
+        } catch (ClassCastException e) {
         }
         return value;
     }
