@@ -371,16 +371,13 @@ public class Util {
             return false;
         }
         String msg = message.toLowerCase();
-        boolean authorization_error = msg.contains("authorization") ||
+        return msg.contains("authorization") ||
                 msg.contains("authorisation") ||
                 msg.contains("authenticate");
-
-        return authorization_error;
     }
 
     public static boolean isAuthorizationError(Throwable t) {
-        String message = t.getMessage();
-        return isAuthorizationError(message);
+        return isAuthorizationError(t.getMessage());
     }
 
     /**
