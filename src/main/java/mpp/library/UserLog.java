@@ -80,10 +80,10 @@ public class UserLog {
         // indexes count from the oldest record, so removals start at 0.
         if (logs.size() > MaxRecords) {
             int size = logs.size();
-            ArrayList<LogRecord> tmpList = logs;
-            // A new list is built because subList is only a view backed by tmpList.
+            ArrayList<LogRecord> oldLogs = logs;
+            // A new list is built because subList is only a view backed by oldLogs.
             logs = new ArrayList<LogRecord>();
-            logs.addAll(tmpList.subList(size - MaxRecords * 2 / 3, size));
+            logs.addAll(oldLogs.subList(size - MaxRecords * 2 / 3, size));
             if (logWatcher != null)
                 logWatcher.recordsRemoved(0, size - MaxRecords * 2 / 3);
         }

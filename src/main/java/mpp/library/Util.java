@@ -39,8 +39,8 @@ public class Util {
      * gives "0a".
      */
     public static String asByte(int value) {
-        String tmp = "00" + Integer.toHexString(value & 0xFF);
-        return tmp.substring(tmp.length() - 2);
+        String padded = "00" + Integer.toHexString(value & 0xFF);
+        return padded.substring(padded.length() - 2);
     }
 
     public static void close(final ServerSocket socket) {
@@ -266,8 +266,8 @@ public class Util {
     public static byte[] getBytes(String hexString) {
         byte[] bytes = new byte[hexString.length() / 2];
         for (int idx = 0; idx < bytes.length; idx++) {
-            String tmp = hexString.substring(2 * idx, 2 * idx + 2);
-            bytes[idx] = Integer.valueOf(tmp, 16).byteValue();
+            String hexByte = hexString.substring(2 * idx, 2 * idx + 2);
+            bytes[idx] = Integer.valueOf(hexByte, 16).byteValue();
         }
         return bytes;
     }
