@@ -219,10 +219,9 @@ public abstract class Datastore<E extends Datastore.IElement<I>, I>
    * @param sortCriteria the enum criteria on which to sort the list
    * @return the elements
    */
-  @SuppressWarnings("unchecked")
   public E[] getElements(final E[] template, final Enum<?> sortCriteria)
   {
-    E[] elements = (E[]) getStore().get().toArray(template);
+    E[] elements = getStore().get().toArray(template);
 
     // Ordering comes from each element's compare with the given criteria.
     Arrays.sort(elements, (o1, o2) -> o1.compare(o2, sortCriteria));

@@ -42,7 +42,7 @@ public class EmailUncaughtExceptionTest
       assertSame(crash, passedOn.get());
       assertTrue(Arrays.stream(UserLog.getLogRecords()).anyMatch(r -> r.getEvent().startsWith("Uncaught Exception!: java.lang.RuntimeException: boom")));
 
-      AlarmManager alarms = (AlarmManager) app.getSystemService(AlarmManager.class);
+      AlarmManager alarms = app.getSystemService(AlarmManager.class);
       Intent chooser = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
       assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
       Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
