@@ -350,10 +350,10 @@ public abstract class Datastore<E extends Datastore.IElement<I>, I>
     synchronized (getStore())
     {
       // Returns whether an element with this id existed. The new element is added either way.
-      boolean b = doRemove(e.getId());
+      boolean rc = doRemove(e.getId());
       getStore().add(e);
       saveElements();
-      return b;
+      return rc;
     }
   }
 
