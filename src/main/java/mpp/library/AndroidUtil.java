@@ -612,8 +612,8 @@ public class AndroidUtil {
     public static void sendData(Context context, final String[] recipient, String title, String msg, File file) {
         String ourPackageName = "Content";
         try {
-            PackageInfo wemoAppPackageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            ourPackageName = wemoAppPackageInfo.packageName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            ourPackageName = packageInfo.packageName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         if (title == null)
@@ -945,9 +945,9 @@ public class AndroidUtil {
         }
     }
 
-    public static void startWebActivity(Context context, String me) {
+    public static void startWebActivity(Context context, String url) {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(me));
+        i.setData(Uri.parse(url));
         try {
             context.startActivity(i);
         } catch (Exception e) {
