@@ -90,15 +90,14 @@ public class EmailUncaughtException implements Thread.UncaughtExceptionHandler
 		// The exception is written to the user log first so the emailed log includes it.
 		UserLog.writeException("Uncaught Exception!", ex);
 
-		final String mydevice = appTitle;
 		final int sdkver = Build.VERSION.SDK_INT;
-		final String manufacturer = Build.BRAND;
-		final String manufacturer2 = Build.MANUFACTURER;
+		final String brand = Build.BRAND;
+		final String manufacturer = Build.MANUFACTURER;
 		final String model = Build.MODEL;
 		String uex = getExceptionStack("Uncaught exception...\n", ex);
 
-		String msg = "Exception for " + mydevice + "\n" + "On android: " + sdkver + "\n" + "Device: " + manufacturer + "/"
-				+ manufacturer2 + "/" + model + "\n" + uex;
+		String msg = "Exception for " + appTitle + "\n" + "On android: " + sdkver + "\n" + "Device: " + brand + "/"
+				+ manufacturer + "/" + model + "\n" + uex;
 
 		AndroidUtil.emailUserLog(context, appTitle + " " + ex.toString(), msg);
 
