@@ -131,15 +131,15 @@ public class DeviceUtil
           byte[] bbuf = new byte[1600];
           DatagramPacket packet = new DatagramPacket(bbuf, bbuf.length);
           socket.receive(packet);
-          String building = new String(bbuf, 0, packet.getLength());
-          if (building.contains("WM-NOTIFY"))
+          String content = new String(bbuf, 0, packet.getLength());
+          if (content.contains("WM-NOTIFY"))
           {
-            Util.Log.i(LogClass, "Received: " + building + " from " + packet.getSocketAddress());
-            report(building, listener);
+            Util.Log.i(LogClass, "Received: " + content + " from " + packet.getSocketAddress());
+            report(content, listener);
           }
           else
           {
-            Util.Log.v(LogClass, "Ignoring " + building + " from " + packet.getSocketAddress());
+            Util.Log.v(LogClass, "Ignoring " + content + " from " + packet.getSocketAddress());
           }
         }
       }
