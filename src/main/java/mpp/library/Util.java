@@ -39,8 +39,8 @@ public class Util {
      * gives "0a".
      */
     public static String asByte(int value) {
-        String tmp = "00" + Integer.toHexString(value & 0xFF);
-        return tmp.substring(tmp.length() - 2);
+        String padded = "00" + Integer.toHexString(value & 0xFF);
+        return padded.substring(padded.length() - 2);
     }
 
     public static void close(final ServerSocket socket) {
@@ -176,7 +176,7 @@ public class Util {
         try {
             if (json != null && json.has(field) && !json.get(field).isJsonNull())
                 value = json.get(field).getAsInt();
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
         }
         return value;
     }
@@ -190,7 +190,7 @@ public class Util {
         try {
             if (json != null && json.has(field) && !json.get(field).isJsonNull())
                 value = json.get(field).getAsLong();
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
         }
         return value;
     }
@@ -200,7 +200,7 @@ public class Util {
         try {
             if (json != null && json.has(field) && !json.get(field).isJsonNull())
                 value = json.get(field).getAsDouble();
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
         }
         return value;
     }
@@ -214,7 +214,7 @@ public class Util {
         try {
             if (json != null && json.has(field) && !json.get(field).isJsonNull())
                 value = json.get(field).getAsFloat();
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
         }
         return value;
     }
@@ -253,7 +253,7 @@ public class Util {
         try {
             if (json != null && json.has(field) && !json.get(field).isJsonNull())
                 value = json.get(field).getAsBoolean();
-        } catch (ClassCastException e3) {
+        } catch (ClassCastException e) {
         }
         return value;
     }
@@ -266,8 +266,8 @@ public class Util {
     public static byte[] getBytes(String hexString) {
         byte[] bytes = new byte[hexString.length() / 2];
         for (int idx = 0; idx < bytes.length; idx++) {
-            String tmp = hexString.substring(2 * idx, 2 * idx + 2);
-            bytes[idx] = Integer.valueOf(tmp, 16).byteValue();
+            String hexByte = hexString.substring(2 * idx, 2 * idx + 2);
+            bytes[idx] = Integer.valueOf(hexByte, 16).byteValue();
         }
         return bytes;
     }
@@ -371,16 +371,13 @@ public class Util {
             return false;
         }
         String msg = message.toLowerCase();
-        boolean authorization_error = msg.contains("authorization") ||
+        return msg.contains("authorization") ||
                 msg.contains("authorisation") ||
                 msg.contains("authenticate");
-
-        return authorization_error;
     }
 
     public static boolean isAuthorizationError(Throwable t) {
-        String message = t.getMessage();
-        return isAuthorizationError(message);
+        return isAuthorizationError(t.getMessage());
     }
 
     /**
